@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's Player (part of the stand-in host, see README).
+package net.minecraft.world.entity.player;
+
+import java.util.UUID;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final String name;
+
+    protected Player(Level level, UUID uuid, String name) {
+        super(EntityType.f_20532_, level);
+        m_20084_(uuid);
+        this.name = name;
+    }
+
+    /** getScoreboardName. */
+    public String m_6302_() { return name; }
+}

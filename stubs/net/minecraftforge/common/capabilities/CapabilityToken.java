@@ -1,0 +1,11 @@
+// Stand-in for Forge's CapabilityToken (part of the stand-in host, see README): an anonymous
+// subclass carries the capability's type.
+package net.minecraftforge.common.capabilities;
+
+import java.lang.reflect.ParameterizedType;
+
+public abstract class CapabilityToken<T> {
+    String typeName() {
+        return ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0].getTypeName();
+    }
+}
