@@ -13,11 +13,18 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -25,7 +32,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -72,6 +83,52 @@ public final class StandInHost implements NetworkRegistry.Transport {
             m.modBus.post(clientSetup);
             clientSetup.runEnqueuedWork();
         }
+        createRenderers();
+    }
+
+    /** As a resource reload does: the player renderers are built, then the mods add their layers. */
+    private void createRenderers() {
+        EntityRenderDispatcher d = client.m_91290_();
+        EntityRendererProvider.Context ctx = new EntityRendererProvider.Context(d, client.m_91291_(), client.m_91289_(),
+                d.m_234586_(), client.m_91098_(), client.m_167973_(), client.f_91062_);
+        d.playerRenderers().put("default", new PlayerRenderer(ctx, false));
+        d.playerRenderers().put("slim", new PlayerRenderer(ctx, true));
+        for (ModLoader.LoadedMod m : mods) m.modBus.post(new EntityRenderersEvent.AddLayers(d.playerRenderers()));
+    }
+
+    // ---- frames ----
+
+    /**
+     * Draws one frame as the game does: the camera at the local player's eyes (or behind them in
+     * third person), every entity of the client level but the camera's own in first person, the
+     * level stages, then the first-person hand. Returns what the frame recorded.
+     */
+    public MultiBufferSource.BufferSource renderFrame(float partialTick) {
+        client.setFrameTime(partialTick);
+        client.m_91269_().newFrame();
+        MultiBufferSource.BufferSource buffers = client.m_91269_().m_110104_();
+        LocalPlayer lp = client.f_91074_;
+        boolean firstPerson = client.f_91066_.m_92176_().m_90612_();
+        Vec3 eye = new Vec3(Mth.m_14139_(partialTick, lp.f_19854_, lp.m_20185_()),
+                Mth.m_14139_(partialTick, lp.f_19855_, lp.m_20186_()) + 1.62,
+                Mth.m_14139_(partialTick, lp.f_19856_, lp.m_20189_()));
+        Vec3 camPos = firstPerson ? eye : eye.m_82546_(Vec3.m_82498_(lp.m_146909_(), lp.m_146908_()).m_82490_(4.0));
+        Camera camera = client.f_91063_.m_109153_();
+        camera.setup(camPos, lp.m_146908_(), lp.m_146909_());
+        PoseStack poseStack = new PoseStack();
+        int light = 0xF000F0;
+        for (Entity e : client.f_91073_.allEntities()) {
+            if (e == lp && firstPerson) continue;
+            double x = Mth.m_14139_(partialTick, e.f_19854_, e.m_20185_()) - camPos.f_82479_;
+            double y = Mth.m_14139_(partialTick, e.f_19855_, e.m_20186_()) - camPos.f_82480_;
+            double z = Mth.m_14139_(partialTick, e.f_19856_, e.m_20189_()) - camPos.f_82481_;
+            client.m_91290_().m_114384_(e, x, y, z, e.m_146908_(), partialTick, poseStack, buffers, light);
+        }
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, poseStack, partialTick));
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, poseStack, partialTick));
+        if (firstPerson) client.m_91290_().m_234586_().m_109314_(partialTick, new PoseStack(), buffers, lp, light);
+        buffers.m_109911_();
+        return buffers;
     }
 
     /** Boots the host once per JVM: mods load and their setup events run a single time, as in a game. */
@@ -194,9 +251,13 @@ public final class StandInHost implements NetworkRegistry.Transport {
 
     public void tick() {
         runAll(serverTasks);
-        for (ServerLevel l : server.allLevels()) for (Entity e : l.allEntities()) e.m_8119_();
+        for (ServerLevel l : server.allLevels()) {
+            l.tickTime();
+            for (Entity e : l.allEntities()) e.m_8119_();
+        }
         runAll(clientTasks);
         if (client.f_91073_ != null) {
+            client.f_91073_.tickTime();
             for (Entity e : client.f_91073_.allEntities()) {
                 Entity s = serverCopy(e);
                 if (s != null) copyPose(s, e);

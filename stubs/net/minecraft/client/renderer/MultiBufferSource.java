@@ -1,4 +1,40 @@
-// Stand-in for Minecraft's MultiBufferSource (part of the stand-in host, see README).
+// Stand-in for Minecraft's MultiBufferSource (part of the stand-in host, see README). Its
+// BufferSource records what a frame draws: one list of vertices, each with its render type.
 package net.minecraft.client.renderer;
 
-public interface MultiBufferSource {}
+import java.util.List;
+import java.util.Map;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public interface MultiBufferSource {
+    /** getBuffer. */
+    VertexConsumer m_6299_(RenderType type);
+
+    /** immediateWithBuffers. */
+    static BufferSource m_109900_(Map<RenderType, BufferBuilder> fixed, BufferBuilder builder) {
+        return new BufferSource(builder);
+    }
+
+    class BufferSource implements MultiBufferSource {
+        private final BufferBuilder builder;
+        private int batchesEnded;
+
+        public BufferSource(BufferBuilder builder) { this.builder = builder; }
+
+        @Override
+        public VertexConsumer m_6299_(RenderType type) {
+            builder.setRenderType(type.toString());
+            return builder;
+        }
+
+        /** endBatch. */
+        public void m_109911_() { batchesEnded++; }
+
+        /** Host side: every vertex recorded so far. */
+        public List<BufferBuilder.Vertex> vertices() { return builder.vertices(); }
+
+        public int batchesEnded() { return batchesEnded; }
+    }
+}

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -36,6 +37,11 @@ public abstract class Entity implements ICapabilityProvider {
     public float f_19859_, f_19860_;
     private double x, y, z;
     private float yRot, xRot;
+    private boolean crouching, removed, invulnerable, noGravity, silent, onGround, sprinting, swimming, invisible, inWater;
+    private Vec3 deltaMovement = Vec3.f_82478_;
+    private Pose pose = Pose.STANDING;
+    /** walkDist, walkDistO. */
+    public float f_19787_, f_19867_;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -80,6 +86,12 @@ public abstract class Entity implements ICapabilityProvider {
         this.z = z;
     }
 
+    /** isCrouching. */
+    public boolean m_6047_() { return crouching; }
+
+    /** Host side: crouches or stands. */
+    public void setCrouching(boolean crouching) { this.crouching = crouching; }
+
     public float m_146908_() { return yRot; }
 
     public float m_146909_() { return xRot; }
@@ -87,6 +99,76 @@ public abstract class Entity implements ICapabilityProvider {
     public void m_146922_(float yRot) { this.yRot = yRot; }
 
     public void m_146926_(float xRot) { this.xRot = xRot; }
+
+    /** blockPosition. */
+    public BlockPos m_20183_() { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
+
+    /** getDeltaMovement, setDeltaMovement. */
+    public Vec3 m_20184_() { return deltaMovement; }
+
+    public void m_20256_(Vec3 v) { deltaMovement = v; }
+
+    public void m_20334_(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
+
+    /** getViewVector: where the entity looks. */
+    public Vec3 m_20252_(float partialTick) { return Vec3.m_82498_(m_146909_(), m_146908_()); }
+
+    /** getDimensions of a pose: players are 0.6 by 1.8, 1.5 crouching, 0.6 swimming or flying. */
+    public EntityDimensions m_6972_(Pose p) {
+        return switch (p) {
+            case CROUCHING -> new EntityDimensions(0.6F, 1.5F);
+            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> new EntityDimensions(0.6F, 0.6F);
+            case SLEEPING -> new EntityDimensions(0.2F, 0.2F);
+            default -> new EntityDimensions(0.6F, 1.8F);
+        };
+    }
+
+    /** getBbHeight: the height in the current pose. */
+    public float m_20206_() { return m_6972_(pose).f_20378_; }
+
+    /** getPose, setPose. */
+    public Pose m_20089_() { return pose; }
+
+    public void m_20124_(Pose p) { pose = p; }
+
+    /** isRemoved. */
+    public boolean m_213877_() { return removed; }
+
+    /** Host side: marks the entity removed from its level. */
+    public void setRemoved(boolean removed) { this.removed = removed; }
+
+    /** isAlive. */
+    public boolean m_6084_() { return !removed; }
+
+    public void m_20331_(boolean b) { invulnerable = b; }
+
+    public void m_20242_(boolean b) { noGravity = b; }
+
+    public void m_20225_(boolean b) { silent = b; }
+
+    /** onGround, setOnGround. */
+    public boolean m_20096_() { return onGround; }
+
+    public void m_6853_(boolean b) { onGround = b; }
+
+    /** isSprinting, setSprinting. */
+    public boolean m_20142_() { return sprinting; }
+
+    public void m_6858_(boolean b) { sprinting = b; }
+
+    /** isSwimming, setSwimming. */
+    public boolean m_6069_() { return swimming; }
+
+    public void m_20282_(boolean b) { swimming = b; }
+
+    /** isInvisible. */
+    public boolean m_20145_() { return invisible; }
+
+    /** isInWater. */
+    public boolean m_20069_() { return inWater; }
+
+    /** isPassenger: nothing rides here. */
+    public boolean m_20159_() { return false; }
 
     /** One game tick: the old position and rotation are kept for interpolation. */
     public void m_8119_() {

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 
-public abstract class Level implements LevelAccessor {
+public abstract class Level implements LevelAccessor, BlockAndTintGetter {
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
     private final Map<Integer, Entity> entities = new ConcurrentHashMap<>();
@@ -22,6 +22,22 @@ public abstract class Level implements LevelAccessor {
     /** isClientSide. */
     public boolean m_5776_() { return f_46443_; }
 
+    private long gameTime;
+
+    /** getGameTime. */
+    public long m_46467_() { return gameTime; }
+
+    /** Host side: one tick of game time. */
+    public void tickTime() { gameTime++; }
+
+    /** getPlayerByUUID. */
+    public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID id) {
+        for (Entity e : entities.values()) {
+            if (e instanceof net.minecraft.world.entity.player.Player p && p.m_20148_().equals(id)) return p;
+        }
+        return null;
+    }
+
     /** getEntity by network id. */
     public Entity m_6815_(int id) { return entities.get(id); }
 
@@ -32,10 +48,13 @@ public abstract class Level implements LevelAccessor {
     public void addEntity(Entity e) {
         entities.put(e.m_19879_(), e);
         e.setLevel(this);
+        e.setRemoved(false);
     }
 
     /** Host side: removes an entity. */
-    public void removeEntity(Entity e) { entities.remove(e.m_19879_(), e); }
+    public void removeEntity(Entity e) {
+        if (e != null && entities.remove(e.m_19879_(), e)) e.setRemoved(true);
+    }
 
     /** Host side: every entity in the level. */
     public List<Entity> allEntities() { return new ArrayList<>(entities.values()); }

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import java.util.UUID;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
@@ -15,6 +16,9 @@ public abstract class Player extends LivingEntity {
         m_20084_(uuid);
         this.name = name;
     }
+
+    /** getMainArm. */
+    public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
 
     /** getScoreboardName. */
     public String m_6302_() { return name; }
