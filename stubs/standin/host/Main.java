@@ -1,8 +1,11 @@
 // Part of the stand-in host (see README): the start. Boots the host with the mod, joins a player,
-// runs a few ticks and prints what loaded.
+// runs a few ticks, prints what loaded, renders a frame and prints what it drew.
 package standin.host;
 
 import java.util.Map;
+import java.util.TreeMap;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,5 +34,13 @@ public final class Main {
         System.out.println("client player: " + host.client.f_91074_.getClass().getSimpleName() + " id "
                 + host.client.f_91074_.m_19879_() + ", ticks " + host.client.f_91074_.f_19797_);
         System.out.println("FORGE bus listeners: " + MinecraftForge.EVENT_BUS.describeListeners().size());
+        System.out.println("mixin configs: " + standin.host.mixin.HostMixinAgent.CONFIGS
+                + (standin.host.mixin.HostMixinAgent.FAILURES.isEmpty() ? "" : ", FAILURES: " + standin.host.mixin.HostMixinAgent.FAILURES));
+
+        // One frame in third person: what it drew, per render type and model part.
+        Map<String, Integer> drawn = new TreeMap<>();
+        for (BufferBuilder.Vertex v : host.renderFrame(0.0F).vertices()) drawn.merge(v.renderType() + " " + v.part(), 1, Integer::sum);
+        System.out.println("frame drew " + drawn.values().stream().mapToInt(Integer::intValue).sum() + " vertices:");
+        drawn.forEach((k, n) -> System.out.println("  " + k + ": " + n));
     }
 }

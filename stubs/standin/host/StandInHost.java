@@ -192,6 +192,7 @@ public final class StandInHost implements NetworkRegistry.Transport {
         if (localPlayer == null || localPlayer == sp) {
             if (client.f_91073_ == null || !client.f_91073_.m_46472_().equals(sp.m_9236_().m_46472_())) {
                 client.f_91073_ = new ClientLevel(sp.m_9236_().m_46472_());
+                for (ServerPlayer other : ((ServerLevel) sp.m_9236_()).m_6907_()) if (other != sp) mirrorOnClient(other);
             }
         }
         if (!client.f_91073_.m_46472_().equals(sp.m_9236_().m_46472_())) return;

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.jar.Manifest;
 
@@ -82,6 +83,12 @@ public final class HostMixinAgent {
             throw new IllegalStateException("Mixin did not offer a transformer to " + HostMixinService.class.getName()
                 + " (is META-INF/services/org.spongepowered.asm.service.IMixinService on the classpath?)");
         }
+        // Synthetic classes that Mixin makes (a mixin's @Unique inner classes) have no class file, so
+        // the agent defines them in the system loader itself; java.lang is opened to it for that.
+        inst.redefineModule(Object.class.getModule(), Set.of(), Map.of(),
+            Map.of("java.lang", Set.of(HostMixinAgent.class.getModule())), Set.of(), Map.of());
+        DEFINE_CLASS = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
+        DEFINE_CLASS.setAccessible(true);
         inst.addTransformer(new Transformer(transformer));
         active = true;
     }
@@ -122,7 +129,9 @@ public final class HostMixinAgent {
             HostMixinService.LOADED.add(name);
             try {
                 byte[] out = transformer.transformClassBytes(name, name, bytes);
-                return out == bytes ? null : out;
+                if (out == bytes) return null;
+                defineSynthetics(loader, internalName, out);
+                return out;
             } catch (Throwable t) {
                 FAILURES.add(t);
                 System.err.println("[StandInHost mixin] FAILED to apply mixins to " + name
@@ -130,6 +139,33 @@ public final class HostMixinAgent {
                 t.printStackTrace();
                 return poison(bytes, "Mixin failed on " + name + ": " + rootCause(t));
             }
+        }
+    }
+
+    private static Method DEFINE_CLASS;
+
+    /** Defines each inner class of a transformed class that Mixin generated and no class file holds. */
+    static void defineSynthetics(ClassLoader loader, String internalName, byte[] transformed) throws Exception {
+        Set<String> referenced = new LinkedHashSet<>();
+        new ClassReader(transformed).accept(new org.objectweb.asm.commons.ClassRemapper(new ClassNode(),
+            new org.objectweb.asm.commons.Remapper() {
+                @Override
+                public String map(String name) {
+                    referenced.add(name);
+                    return name;
+                }
+            }), 0);
+        for (String inner : referenced) {
+            if (!inner.startsWith(internalName + "$") || loader.getResource(inner + ".class") != null) continue;
+            String dotted = inner.replace('/', '.');
+            try {
+                Class.forName(dotted, false, loader);
+                continue;
+            } catch (ClassNotFoundException notYetDefined) {
+                // generated below
+            }
+            byte[] generated = HostMixinService.transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), dotted);
+            if (generated != null) DEFINE_CLASS.invoke(loader, dotted, generated, 0, generated.length);
         }
     }
 
