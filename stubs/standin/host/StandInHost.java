@@ -32,6 +32,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -39,6 +40,7 @@ import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -70,6 +72,7 @@ public final class StandInHost implements NetworkRegistry.Transport {
         FMLEnvironment.dist = Dist.CLIENT;
         ModList.get().add("minecraft");
         ModList.get().add("forge");
+        if (StandInHost.class.getClassLoader().getResource("software/bernie/geckolib/GeckoLib.class") != null) ModList.get().add("geckolib");
         NetworkRegistry.setTransport(this);
         mods = ModLoader.loadAll();
         for (ModLoader.LoadedMod m : mods) m.modBus.post(new RegisterCapabilitiesEvent());
@@ -94,6 +97,13 @@ public final class StandInHost implements NetworkRegistry.Transport {
         d.playerRenderers().put("default", new PlayerRenderer(ctx, false));
         d.playerRenderers().put("slim", new PlayerRenderer(ctx, true));
         for (ModLoader.LoadedMod m : mods) m.modBus.post(new EntityRenderersEvent.AddLayers(d.playerRenderers()));
+    }
+
+    /** As an addon mod registers the renderer of its entity type: the client builds it and draws that type with it. */
+    public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
+        EntityRenderDispatcher d = client.m_91290_();
+        d.renderers().put(type, provider.m_174009_(new EntityRendererProvider.Context(d, client.m_91291_(), client.m_91289_(),
+                d.m_234586_(), client.m_91098_(), client.m_167973_(), client.f_91062_)));
     }
 
     // ---- frames ----
@@ -254,8 +264,13 @@ public final class StandInHost implements NetworkRegistry.Transport {
         runAll(serverTasks);
         for (ServerLevel l : server.allLevels()) {
             l.tickTime();
-            for (Entity e : l.allEntities()) e.m_8119_();
+            for (Entity e : l.allEntities()) {
+                if (e instanceof ServerPlayer sp) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, sp));
+                e.m_8119_();
+                if (e instanceof ServerPlayer sp) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, sp));
+            }
         }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         runAll(clientTasks);
         if (client.f_91073_ != null) {
             client.f_91073_.tickTime();
@@ -265,6 +280,7 @@ public final class StandInHost implements NetworkRegistry.Transport {
                 e.m_8119_();
             }
         }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     public void runTicks(int n) { for (int i = 0; i < n; i++) tick(); }

@@ -29,8 +29,18 @@ public interface MultiBufferSource {
             return builder;
         }
 
-        /** endBatch. */
-        public void m_109911_() { batchesEnded++; }
+        /** endBatch. A buffer source of the mod's own (immediateWithBuffers) draws into the frame being recorded. */
+        public void m_109911_() {
+            batchesEnded++;
+            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            BufferSource frame = mc == null ? null : mc.m_91269_().m_110104_();
+            if (frame == null || frame == this) return;
+            frame.builder.vertices().addAll(builder.vertices());
+            builder.vertices().clear();
+        }
+
+        /** Host side: the recording itself, for what is drawn through the Tesselator. */
+        public BufferBuilder builder() { return builder; }
 
         /** Host side: every vertex recorded so far. */
         public List<BufferBuilder.Vertex> vertices() { return builder.vertices(); }

@@ -74,6 +74,17 @@ public abstract class Entity implements ICapabilityProvider {
 
     public Vec3 m_20182_() { return new Vec3(x, y, z); }
 
+    /** getPosition at a partial tick: between the old and the current position. */
+    public Vec3 m_20318_(float partialTick) {
+        return new Vec3(f_19854_ + (x - f_19854_) * partialTick, f_19855_ + (y - f_19855_) * partialTick, f_19856_ + (z - f_19856_) * partialTick);
+    }
+
+    /** getEyePosition at a partial tick. */
+    public Vec3 m_20299_(float partialTick) { return m_20318_(partialTick).m_82520_(0.0D, m_20192_(), 0.0D); }
+
+    /** getEyeHeight in the current pose. */
+    public float m_20192_() { return m_20206_() * 0.85F; }
+
     public double m_20185_() { return x; }
 
     public double m_20186_() { return y; }
@@ -126,6 +137,9 @@ public abstract class Entity implements ICapabilityProvider {
     /** getBbHeight: the height in the current pose. */
     public float m_20206_() { return m_6972_(pose).f_20378_; }
 
+    /** getBbWidth: the width in the current pose. */
+    public float m_20205_() { return m_6972_(pose).f_20377_; }
+
     /** getPose, setPose. */
     public Pose m_20089_() { return pose; }
 
@@ -169,6 +183,9 @@ public abstract class Entity implements ICapabilityProvider {
 
     /** isPassenger: nothing rides here. */
     public boolean m_20159_() { return false; }
+
+    /** isSpectator: the host has no game modes, so no one spectates. */
+    public boolean m_5833_() { return false; }
 
     /** One game tick: the old position and rotation are kept for interpolation. */
     public void m_8119_() {

@@ -29,6 +29,15 @@ public abstract class LivingEntity extends Entity {
     /** isBaby. */
     public boolean m_6162_() { return false; }
 
+    /** getYHeadRot. */
+    public float m_6080_() { return f_20885_; }
+
+    /** isDeadOrDying: nothing takes damage in the host. */
+    public boolean m_21224_() { return false; }
+
+    /** getAttackAnim at a partial tick: nothing swings an arm in the host. */
+    public float m_21324_(float partialTick) { return 0.0F; }
+
     /** isFallFlying, getFallFlyingTicks. */
     public boolean m_21255_() { return fallFlying; }
 

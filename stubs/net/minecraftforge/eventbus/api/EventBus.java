@@ -30,8 +30,9 @@ public class EventBus implements IEventBus {
                 c.accept(e);
             } catch (ClassCastException cce) {
                 StackTraceElement[] st = cce.getStackTrace();
-                // Lambda frames are hidden from stack traces, so the cast shows up in this frame.
-                String top = st.length == 0 ? "" : st[0].getClassName();
+                // Lambda frames are hidden from stack traces, so the cast shows up in this frame; a
+                // hot cast may throw with no stack trace at all.
+                String top = st.length == 0 ? EventBus.class.getName() : st[0].getClassName();
                 if (!top.equals(consumer.getClass().getName()) && !top.equals(EventBus.class.getName())) throw cce;
             }
         }, consumer));

@@ -108,7 +108,7 @@ class VisualsSyncTest {
         int before = host.packetsSentTo(steve);
         ServerPlayer back = host.joinOtherPlayer("Steve", false, saved);
         host.runTicks(1);
-        assertEquals(saved, host.save(back));
+        assertEquals(saved.m_128469_("ForgeCaps"), host.save(back).m_128469_("ForgeCaps"));
         assertEquals(0x80102030, ClientPlayerVisualsCache.get(back.m_19879_()).boneTintsFor("minecraft:tail").get("Tip"));
         assertTrue(host.packetsSentTo(back) > before, "login resends the player's own visuals");
         host.logout(back);

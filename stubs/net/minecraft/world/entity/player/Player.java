@@ -17,6 +17,17 @@ public abstract class Player extends LivingEntity {
         this.name = name;
     }
 
+    /** getEyeHeight: a player's eyes by pose. */
+    @Override
+    public float m_20192_() {
+        return switch (m_20089_()) {
+            case CROUCHING -> 1.27F;
+            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> 0.4F;
+            case SLEEPING -> 0.2F;
+            default -> 1.62F;
+        };
+    }
+
     /** getMainArm. */
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
 

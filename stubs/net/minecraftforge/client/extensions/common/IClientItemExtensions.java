@@ -1,5 +1,6 @@
-// Stand-in for Forge's IClientItemExtensions (part of the stand-in host, see README): items have no
-// client extensions here, so the default armour model is kept.
+// Stand-in for Forge's IClientItemExtensions (part of the stand-in host, see README): an item's
+// client extensions, those it gave in initializeClient, else the default, which keeps the vanilla
+// armour model.
 package net.minecraftforge.client.extensions.common;
 
 import net.minecraft.client.model.HumanoidModel;
@@ -10,7 +11,9 @@ import net.minecraft.world.item.ItemStack;
 public interface IClientItemExtensions {
     IClientItemExtensions DEFAULT = new IClientItemExtensions() {};
 
-    static IClientItemExtensions of(ItemStack stack) { return DEFAULT; }
+    static IClientItemExtensions of(ItemStack stack) {
+        return stack.m_41720_() != null && stack.m_41720_().getRenderPropertiesInternal() instanceof IClientItemExtensions e ? e : DEFAULT;
+    }
 
     default HumanoidModel<?> getHumanoidArmorModel(LivingEntity entity, ItemStack stack, EquipmentSlot slot, HumanoidModel<?> original) {
         return original;

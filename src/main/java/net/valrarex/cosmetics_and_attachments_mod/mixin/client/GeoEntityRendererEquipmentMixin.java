@@ -3075,6 +3075,7 @@ public abstract class GeoEntityRendererEquipmentMixin {
                     + path
                     + "_layer_"
                     + layer
+                    + (type == null ? "" : "_" + type)
                     + ".png";
 
             String resolved = ForgeHooksClient.getArmorTexture(
