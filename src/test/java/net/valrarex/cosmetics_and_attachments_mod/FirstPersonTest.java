@@ -16,6 +16,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.valrarex.cosmetics_and_attachments_mod.api.CAAMApi;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonAttachmentConfig;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonAttachmentRegistry;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedProfile;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedRegistry;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.PlayerBone;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.vanilla.MountRule;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.vanilla.VanillaAttachmentProfile;
@@ -59,6 +61,25 @@ class FirstPersonTest {
         List<BufferBuilder.Vertex> none = firstPersonFrameWearing("test:fp_none", FirstPersonAttachmentConfig.none(), 0);
         assertEquals(Set.of("right_arm", "right_sleeve"), Frames.parts(none, "steve.png"));
         assertEquals(0, Frames.part(none, "bar").size());
+    }
+
+    @Test
+    void boneMountedArmOnlyAttachmentIsDrawnAtTheHandWithOrWithoutTheVanillaArm() {
+        ServerPlayer dev = TestHost.dev();
+        BoneMountedRegistry.register(new BoneMountedProfile("caamtest:bracer", GeoDummies.type("shell"), PlayerBone.RIGHT_ARM));
+        FirstPersonAttachmentRegistry.set("caamtest:bracer", FirstPersonAttachmentConfig.armOnly("", "shell"));
+        CAAMApi.addAttachmentServer(dev, "caamtest:bracer", null);
+        TestHost.host().runTicks(1);
+        TestHost.host().client.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+        List<BufferBuilder.Vertex> f = TestHost.host().renderFrame(0).vertices();
+        assertEquals(Set.of("right_arm", "right_sleeve"), Frames.parts(f, "steve.png"));
+        assertEquals(24, Frames.part(f, "shell").size(), "drawn after the vanilla hand");
+
+        CAAMApi.setBaseSkinServer(dev, "skins:textures/hero.png");
+        TestHost.host().runTicks(1);
+        f = TestHost.host().renderFrame(0).vertices();
+        assertEquals(Set.of("right_arm"), Frames.parts(f, "skins:textures/hero.png"), "the hook redraws the arm with the skin");
+        assertEquals(24, Frames.part(f, "shell").size(), "and draws the overlay itself");
     }
 
     @Test
