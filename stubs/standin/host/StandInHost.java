@@ -38,6 +38,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.event.TickEvent;
@@ -125,6 +126,9 @@ public final class StandInHost implements NetworkRegistry.Transport {
         Vec3 camPos = firstPerson ? eye : eye.m_82546_(Vec3.m_82498_(lp.m_146909_(), lp.m_146908_()).m_82490_(4.0));
         Camera camera = client.f_91063_.m_109153_();
         camera.setup(camPos, lp.m_146908_(), lp.m_146909_());
+        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(partialTick, camera.m_90590_(), camera.m_90589_(), 0.0F);
+        MinecraftForge.EVENT_BUS.post(angles);
+        camera.setAngles(angles.getYaw(), angles.getPitch(), angles.getRoll());
         PoseStack poseStack = new PoseStack();
         int light = 0xF000F0;
         for (Entity e : client.f_91073_.allEntities()) {
@@ -257,6 +261,28 @@ public final class StandInHost implements NetworkRegistry.Transport {
     public CompoundTag save(ServerPlayer sp) { return sp.m_20240_(new CompoundTag()); }
 
     public ServerPlayer localPlayer() { return localPlayer; }
+
+    /** Spawns an entity in the overworld of the server and, as the game does for what it tracks, its twin (same id and UUID) on the client. */
+    public <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z) {
+        ServerLevel level = server.m_129880_(OVERWORLD);
+        T e = type.m_20615_(level);
+        e.m_6034_(x, y, z);
+        level.addEntity(e);
+        if (client.f_91073_ != null && client.f_91073_.m_46472_().equals(OVERWORLD)) {
+            T twin = type.m_20615_(client.f_91073_);
+            twin.m_20234_(e.m_19879_());
+            twin.m_20084_(e.m_20148_());
+            copyPose(e, twin);
+            client.f_91073_.addEntity(twin);
+        }
+        return e;
+    }
+
+    /** Removes a spawned entity from the server and its twin from the client. */
+    public void despawn(Entity e) {
+        ((ServerLevel) e.m_9236_()).removeEntity(e);
+        if (client.f_91073_ != null) client.f_91073_.removeEntity(client.f_91073_.m_6815_(e.m_19879_()));
+    }
 
     // ---- ticks and packets ----
 

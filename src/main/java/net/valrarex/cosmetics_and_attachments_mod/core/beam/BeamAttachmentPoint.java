@@ -101,7 +101,7 @@ public final class BeamAttachmentPoint {
         }
         forward = forward.m_82541_();
 
-        Vec3 right = WORLD_UP.m_82537_(forward);
+        Vec3 right = forward.m_82537_(WORLD_UP);
         if (right.m_82556_() < 0.0001D) {
             right = Vec3.m_82498_(0.0F, yRot + 90.0F);
         }
@@ -110,7 +110,7 @@ public final class BeamAttachmentPoint {
         }
         right = right.m_82541_();
 
-        Vec3 up = forward.m_82537_(right);
+        Vec3 up = right.m_82537_(forward);
         if (up.m_82556_() < 0.0001D) {
             up = WORLD_UP;
         }
