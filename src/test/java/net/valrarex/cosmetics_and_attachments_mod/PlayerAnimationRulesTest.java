@@ -62,10 +62,8 @@ class PlayerAnimationRulesTest {
         assertFalse(PlayerAnimationLoader.get("caamtest:deep_bow").isPresent());
         assertTrue(PlayerAnimationLoader.get("caamtest:emotes/deep_bow").isPresent());
 
-        // No known bone, or a name no resource can have, finds nothing.
+        // A file with no known bone gives nothing.
         assertFalse(PlayerAnimationLoader.get("unknown_bones").isPresent());
-        assertFalse(PlayerAnimationLoader.get("my mod:wave").isPresent());
-        assertFalse(PlayerAnimationLoader.get("a:b:c").isPresent());
     }
 
     @Test

@@ -109,7 +109,7 @@ public final class PlayerAnimationLoader {
         if (namespace != null) {
             for (String candidatePath : candidatePaths(path)) {
                 ResourceLocation id = id(namespace, candidatePath);
-                Optional<Resource> resource = id == null ? Optional.empty() : manager.m_213713_(id);
+                Optional<Resource> resource = manager.m_213713_(id);
                 if (resource.isPresent()) {
                     return new LocatedResource(id, resource.get());
                 }
@@ -150,7 +150,7 @@ public final class PlayerAnimationLoader {
     }
 
     private static ResourceLocation id(String namespace, String path) {
-        return ResourceLocation.m_135820_(namespace + ":" + path);
+        return new ResourceLocation(namespace, path);
     }
 
     /**
