@@ -1,6 +1,6 @@
 package net.valrarex.cosmetics_and_attachments_mod;
 
-import static net.valrarex.cosmetics_and_attachments_mod.GeoDummies.box;
+import static net.valrarex.cosmetics_and_attachments_mod.Frames.bounds;
 import static net.valrarex.cosmetics_and_attachments_mod.GeoDummies.drawn;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -52,8 +52,8 @@ class BoneMountedTest {
         host.runTicks(1);
 
         List<BufferBuilder.Vertex> f = frame();
-        float[] body = box(drawn(f, "body", "slim/alex.png"));
-        float[] shell = box(drawn(f, "shell", "caamtest:textures/shell.png"));
+        float[] body = bounds(drawn(f, "body", "slim/alex.png"));
+        float[] shell = bounds(drawn(f, "shell", "caamtest:textures/shell.png"));
         // From the body's pivot (the top centre of the body), the 1x2x3 px cube of the model, turned to
         // the player's facing, doubled, turned a quarter about Y and lifted 4 px (0.25 block).
         float[] pivot = { (body[0] + body[3]) / 2, body[4], (body[2] + body[5]) / 2 };
@@ -63,7 +63,7 @@ class BoneMountedTest {
 
         alex.m_6034_(-3, 0, 4);
         host.runTicks(1);
-        assertEquals(shell[2] + 2, box(drawn(frame(), "shell", ""))[2], 1e-4, "it moves with its owner");
+        assertEquals(shell[2] + 2, bounds(drawn(frame(), "shell", ""))[2], 1e-4, "it moves with its owner");
 
         CAAMApi.playAttachmentAnimServer(alex, "caamtest:shell", "spin", 1, false, true);
         host.runTicks(1);
@@ -89,7 +89,7 @@ class BoneMountedTest {
         float[] feet = { (float) (-3 - cam.f_82479_), (float) (2.5 - cam.f_82480_), (float) (2 - cam.f_82481_) };
         float[] expected = { -1, 0, -3, 0, 2, 0 };
         for (int i = 0; i < 6; i++) expected[i] = feet[i % 3] + expected[i] / 16.0F;
-        assertArrayEquals(expected, box(shell), 1e-4F);
+        assertArrayEquals(expected, bounds(shell), 1e-4F);
         assertEquals(24, shell.size(), "drawn once, in the world and not on a bone");
     }
 

@@ -1,6 +1,6 @@
 package net.valrarex.cosmetics_and_attachments_mod;
 
-import static net.valrarex.cosmetics_and_attachments_mod.GeoDummies.box;
+import static net.valrarex.cosmetics_and_attachments_mod.Frames.bounds;
 import static net.valrarex.cosmetics_and_attachments_mod.GeoDummies.center;
 import static net.valrarex.cosmetics_and_attachments_mod.GeoDummies.drawn;
 import static net.valrarex.cosmetics_and_attachments_mod.GeoDummies.size;
@@ -88,11 +88,11 @@ class DummyEquipmentTest {
 
         List<BufferBuilder.Vertex> f = frame();
         // The hand bone sits on the centre of the arm bone's cube; the sword is drawn centred there.
-        assertArrayEquals(center(box(drawn(f, "arm", ""))), center(box(drawn(f, "item:caamtest:sword", ""))), 1e-5F);
+        assertArrayEquals(center(bounds(drawn(f, "arm", ""))), center(bounds(drawn(f, "item:caamtest:sword", ""))), 1e-5F);
         // The chestplate's body part (10x14x6 px) is fitted to the armorBody bone's 12x12x6 cube, then
         // pushed out by 1%.
-        float[] bone = size(box(drawn(f, "armorBody", "caamtest:textures/knight.png")));
-        float[] plate = size(box(drawn(f, "body", "armor/plate_layer_1.png")));
+        float[] bone = size(bounds(drawn(f, "armorBody", "caamtest:textures/knight.png")));
+        float[] plate = size(bounds(drawn(f, "body", "armor/plate_layer_1.png")));
         assertArrayEquals(new float[] { bone[0] * 1.01F, bone[1] * 1.01F, bone[2] * 1.01F }, plate, 1e-5F);
     }
 
@@ -183,10 +183,10 @@ class DummyEquipmentTest {
         List<BufferBuilder.Vertex> f = frame();
         // The helmet model's 8 px armorHead bone, fitted as the vanilla 8 px head onto the dummy's
         // 10 px armor_helmet cube, then pushed out by 1%.
-        float[] bone = size(box(drawn(f, "armor_helmet", "caamtest:textures/squire.png")));
+        float[] bone = size(bounds(drawn(f, "armor_helmet", "caamtest:textures/squire.png")));
         List<BufferBuilder.Vertex> helmet = drawn(f, "armorHead", "caamtest:textures/visor_helmet.png");
         assertEquals(24, helmet.size());
-        assertArrayEquals(new float[] { bone[0] * 1.01F, bone[1] * 1.01F, bone[2] * 1.01F }, size(box(helmet)), 1e-5F);
+        assertArrayEquals(new float[] { bone[0] * 1.01F, bone[1] * 1.01F, bone[2] * 1.01F }, size(bounds(helmet)), 1e-5F);
         assertTrue(armourDrawn(f).isEmpty(), "no vanilla armour instead");
     }
 

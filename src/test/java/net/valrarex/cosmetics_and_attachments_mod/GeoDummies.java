@@ -59,16 +59,6 @@ final class GeoDummies {
         return frame.stream().filter(v -> v.part().equals(part) && v.renderType().contains(renderType)).toList();
     }
 
-    /** {minX, minY, minZ, maxX, maxY, maxZ} of some vertices. */
-    static float[] box(List<BufferBuilder.Vertex> vs) {
-        float[] b = { Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE };
-        for (BufferBuilder.Vertex v : vs) {
-            b[0] = Math.min(b[0], v.x()); b[1] = Math.min(b[1], v.y()); b[2] = Math.min(b[2], v.z());
-            b[3] = Math.max(b[3], v.x()); b[4] = Math.max(b[4], v.y()); b[5] = Math.max(b[5], v.z());
-        }
-        return b;
-    }
-
     static float[] size(float[] box) { return new float[] { box[3] - box[0], box[4] - box[1], box[5] - box[2] }; }
 
     static float[] center(float[] box) { return new float[] { (box[0] + box[3]) / 2, (box[1] + box[4]) / 2, (box[2] + box[5]) / 2 }; }
