@@ -25,5 +25,14 @@ class ModLoadTest {
         assertNotNull(PlayerVisualsCapability.store(host.client.f_91074_));
         assertTrue(mod.forgeSubscribers.contains(PlayerVisualsCapability.class));
         assertTrue(mod.modSubscribers.contains(GeckolibCompatBootstrap.class));
+
+        assertEquals(8, NetworkRegistry.channels().get(new ResourceLocation("cosmetics_and_attachments_mod", "caam_core")).messageCount());
+        assertTrue(software.bernie.geckolib.GeckoLib.isInitialized());
+        assertTrue(standin.host.mixin.HostMixinAgent.FAILURES.isEmpty());
+        for (String skin : new String[] { "default", "slim" }) {
+            var renderer = (net.minecraft.client.renderer.entity.player.PlayerRenderer) host.client.m_91290_().playerRenderers().get(skin);
+            assertTrue(renderer instanceof net.valrarex.cosmetics_and_attachments_mod.mixin.client.accessor.LivingEntityRendererAccessor, "mixins applied");
+            assertTrue(renderer.layers().stream().anyMatch(l -> l instanceof net.valrarex.cosmetics_and_attachments_mod.client.render.PlayerAttachmentsLayer));
+        }
     }
 }
