@@ -233,11 +233,11 @@ public final class StandInHost implements NetworkRegistry.Transport {
         sp.gatherCapabilities();
         old.invalidateCaps();
         level.removeEntity(old);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(sp, old, true));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(sp, old));
         level.addEntity(sp);
         if (old == localPlayer) localPlayer = sp;
         mirrorOnClient(sp);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(sp, false));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(sp));
         return sp;
     }
 

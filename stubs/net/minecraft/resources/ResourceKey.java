@@ -9,9 +9,6 @@ public final class ResourceKey<T> {
     /** Host side: a key for a name. */
     public static <T> ResourceKey<T> of(ResourceLocation location) { return new ResourceKey<>(location); }
 
-    /** location. */
-    public ResourceLocation m_135782_() { return location; }
-
     @Override
     public boolean equals(Object o) { return o instanceof ResourceKey<?> k && k.location.equals(location); }
 

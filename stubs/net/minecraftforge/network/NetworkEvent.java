@@ -12,7 +12,6 @@ public class NetworkEvent {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
         private final Executor mainThread;
-        private boolean handled;
 
         public Context(NetworkDirection direction, ServerPlayer sender, Executor mainThread) {
             this.direction = direction;
@@ -29,8 +28,6 @@ public class NetworkEvent {
             return CompletableFuture.runAsync(work, mainThread);
         }
 
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
-
-        public boolean getPacketHandled() { return handled; }
+        public void setPacketHandled(boolean handled) {}
     }
 }

@@ -10,20 +10,15 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart f_103374_, f_103375_, f_103376_, f_103377_, f_103378_;
-    private final boolean slim;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.slim = slim;
         f_103374_ = root.m_171324_("left_sleeve");
         f_103375_ = root.m_171324_("right_sleeve");
         f_103376_ = root.m_171324_("left_pants");
         f_103377_ = root.m_171324_("right_pants");
         f_103378_ = root.m_171324_("jacket");
     }
-
-    /** Host side: whether this is the slim-armed model. */
-    public boolean isSlim() { return slim; }
 
     @Override
     protected List<ModelPart> parts() {

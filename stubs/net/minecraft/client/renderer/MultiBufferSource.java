@@ -19,8 +19,6 @@ public interface MultiBufferSource {
 
     class BufferSource implements MultiBufferSource {
         private final BufferBuilder builder;
-        private int batchesEnded;
-
         public BufferSource(BufferBuilder builder) { this.builder = builder; }
 
         @Override
@@ -31,7 +29,6 @@ public interface MultiBufferSource {
 
         /** endBatch. A buffer source of the mod's own (immediateWithBuffers) draws into the frame being recorded. */
         public void m_109911_() {
-            batchesEnded++;
             net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
             BufferSource frame = mc == null ? null : mc.m_91269_().m_110104_();
             if (frame == null || frame == this) return;
@@ -44,7 +41,5 @@ public interface MultiBufferSource {
 
         /** Host side: every vertex recorded so far. */
         public List<BufferBuilder.Vertex> vertices() { return builder.vertices(); }
-
-        public int batchesEnded() { return batchesEnded; }
     }
 }

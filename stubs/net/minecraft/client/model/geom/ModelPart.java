@@ -81,9 +81,6 @@ public final class ModelPart {
     /** setInitialPose. */
     public void m_233560_(PartPose p) { initialPose = p; }
 
-    /** getInitialPose. */
-    public PartPose m_233567_() { return initialPose; }
-
     /** resetPose: back to the initial pose. */
     public void m_233569_() { m_171322_(initialPose); }
 

@@ -17,26 +17,16 @@ public interface EntityRendererProvider<T extends Entity> {
 
     class Context {
         private final EntityRenderDispatcher dispatcher;
-        private final ItemRenderer itemRenderer;
-        private final ResourceManager resourceManager;
         private final EntityModelSet models;
 
         public Context(EntityRenderDispatcher dispatcher, ItemRenderer itemRenderer, BlockRenderDispatcher blocks,
                        ItemInHandRenderer itemInHand, ResourceManager resourceManager, EntityModelSet models, Font font) {
             this.dispatcher = dispatcher;
-            this.itemRenderer = itemRenderer;
-            this.resourceManager = resourceManager;
             this.models = models;
         }
 
         /** getEntityRenderDispatcher. */
         public EntityRenderDispatcher m_174022_() { return dispatcher; }
-
-        /** getItemRenderer. */
-        public ItemRenderer m_174025_() { return itemRenderer; }
-
-        /** getResourceManager. */
-        public ResourceManager m_174026_() { return resourceManager; }
 
         /** bakeLayer. */
         public ModelPart m_174023_(ModelLayerLocation layer) { return models.m_171103_(layer); }

@@ -16,17 +16,13 @@ public class PlayerEvent extends Event {
 
     public static class Clone extends PlayerEvent {
         private final Player original;
-        private final boolean wasDeath;
 
-        public Clone(Player newPlayer, Player original, boolean wasDeath) {
+        public Clone(Player newPlayer, Player original) {
             super(newPlayer);
             this.original = original;
-            this.wasDeath = wasDeath;
         }
 
         public Player getOriginal() { return original; }
-
-        public boolean isWasDeath() { return wasDeath; }
     }
 
     public static class StartTracking extends PlayerEvent {
@@ -49,14 +45,7 @@ public class PlayerEvent extends Event {
     }
 
     public static class PlayerRespawnEvent extends PlayerEvent {
-        private final boolean endConquered;
-
-        public PlayerRespawnEvent(Player player, boolean endConquered) {
-            super(player);
-            this.endConquered = endConquered;
-        }
-
-        public boolean isEndConquered() { return endConquered; }
+        public PlayerRespawnEvent(Player player) { super(player); }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
