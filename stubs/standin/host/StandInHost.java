@@ -36,6 +36,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ViewportEvent;
@@ -250,11 +251,16 @@ public final class StandInHost implements NetworkRegistry.Transport {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(sp, from, to));
     }
 
+    /** A player leaves; when it is the local player, the client posts its logout and drops its level. */
     public void logout(ServerPlayer sp) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(sp));
         ((ServerLevel) sp.m_9236_()).removeEntity(sp);
-        if (sp == localPlayer) localPlayer = null;
-        else if (client.f_91073_ != null) client.f_91073_.removeEntity(client.f_91073_.m_6815_(sp.m_19879_()));
+        if (sp == localPlayer) {
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.f_91074_));
+            localPlayer = null;
+            client.f_91074_ = null;
+            client.f_91073_ = null;
+        } else if (client.f_91073_ != null) client.f_91073_.removeEntity(client.f_91073_.m_6815_(sp.m_19879_()));
     }
 
     /** Saves a player as the server does (its NBT with the capabilities). */

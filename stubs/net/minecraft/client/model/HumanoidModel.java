@@ -4,13 +4,10 @@ package net.minecraft.client.model;
 
 import java.util.List;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
-
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 
-public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
+public class HumanoidModel<T extends LivingEntity> extends AgeableListModel<T> {
     public enum ArmPose { EMPTY, ITEM }
 
     public final ModelPart f_102808_, f_102809_, f_102810_, f_102811_, f_102812_, f_102813_, f_102814_;
@@ -30,9 +27,13 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         f_102814_ = root.m_171324_("left_leg");
     }
 
-    protected List<ModelPart> parts() {
-        return List.of(f_102808_, f_102809_, f_102810_, f_102811_, f_102812_, f_102813_, f_102814_);
-    }
+    /** headParts. */
+    @Override
+    protected Iterable<ModelPart> m_5607_() { return List.of(f_102808_); }
+
+    /** bodyParts. */
+    @Override
+    protected Iterable<ModelPart> m_5608_() { return List.of(f_102810_, f_102811_, f_102812_, f_102813_, f_102814_, f_102809_); }
 
     @Override
     public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
@@ -44,10 +45,5 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         f_102813_.f_104203_ = -swing * 1.4F;
         f_102814_.f_104203_ = swing * 1.4F;
         f_102809_.m_104315_(f_102808_);
-    }
-
-    @Override
-    public void m_7695_(PoseStack poseStack, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {
-        for (ModelPart p : parts()) p.m_104306_(poseStack, out, light, overlay, r, g, b, a);
     }
 }

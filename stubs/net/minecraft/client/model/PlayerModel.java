@@ -20,9 +20,11 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         f_103378_ = root.m_171324_("jacket");
     }
 
+    /** bodyParts. */
     @Override
-    protected List<ModelPart> parts() {
-        List<ModelPart> all = new ArrayList<>(super.parts());
+    protected Iterable<ModelPart> m_5608_() {
+        List<ModelPart> all = new ArrayList<>();
+        super.m_5608_().forEach(all::add);
         all.addAll(List.of(f_103376_, f_103377_, f_103374_, f_103375_, f_103378_));
         return all;
     }

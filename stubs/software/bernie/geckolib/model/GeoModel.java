@@ -1,8 +1,10 @@
 // Stand-in for GeckoLib 4's GeoModel (part of the stand-in host, see README): a mod's model says
 // where an animatable's geo.json and texture are; the model is baked from the geo.json (a
 // resource, read through the client's ResourceManager) once and shared, as GeckoLib's cache does.
-// Baked bones keep the file's pivots (pixels) and rotations (degrees, baked to radians); each cube
-// becomes six quads whose vertices are its corners in blocks, grown by its inflate.
+// Baking mirrors X, as GeckoLib does: a bone keeps the file's pivot (pixels) with X negated and its
+// rotation (degrees, baked to radians) with X and Y negated; each cube's origin X becomes
+// -(origin X + size X), its pivot and rotation are mirrored likewise, and it becomes six quads
+// whose vertices are its corners in blocks, grown by its inflate.
 package software.bernie.geckolib.model;
 
 import java.io.InputStreamReader;
@@ -24,6 +26,7 @@ import com.google.gson.JsonParser;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.world.phys.Vec3;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.cache.object.GeoCube;
@@ -56,11 +59,11 @@ public abstract class GeoModel<T extends GeoAnimatable> {
         for (JsonElement el : geometry.getAsJsonArray("bones")) {
             JsonObject b = el.getAsJsonObject();
             float[] pivot = vec(b, "pivot");
-            GeoBone bone = new GeoBone(b.get("name").getAsString(), pivot[0], pivot[1], pivot[2]);
-            float[] rot = vec(b, "rotation");
-            bone.setRotX((float) Math.toRadians(rot[0]));
-            bone.setRotY((float) Math.toRadians(rot[1]));
-            bone.setRotZ((float) Math.toRadians(rot[2]));
+            GeoBone bone = new GeoBone(b.get("name").getAsString(), -pivot[0], pivot[1], pivot[2]);
+            Vec3 rot = rotation(b);
+            bone.setRotX((float) rot.f_82479_);
+            bone.setRotY((float) rot.f_82480_);
+            bone.setRotZ((float) rot.f_82481_);
             if (b.has("cubes")) {
                 for (JsonElement c : b.getAsJsonArray("cubes")) bone.getCubes().add(cube(c.getAsJsonObject()));
             }
@@ -77,8 +80,9 @@ public abstract class GeoModel<T extends GeoAnimatable> {
     }
 
     private static GeoCube cube(JsonObject c) {
-        float[] o = vec(c, "origin");
         float[] s = vec(c, "size");
+        float[] o = vec(c, "origin");
+        o[0] = -(o[0] + s[0]);
         float g = c.has("inflate") ? c.get("inflate").getAsFloat() : 0.0F;
         float[] min = { (o[0] - g) / 16.0F, (o[1] - g) / 16.0F, (o[2] - g) / 16.0F };
         float[] max = { (o[0] + s[0] + g) / 16.0F, (o[1] + s[1] + g) / 16.0F, (o[2] + s[2] + g) / 16.0F };
@@ -93,7 +97,14 @@ public abstract class GeoModel<T extends GeoAnimatable> {
             for (int i = 0; i < 4; i++) v[i] = new GeoVertex(new Vector3f(corner[faces[f][i]]));
             quads[f] = new GeoQuad(v);
         }
-        return new GeoCube(quads);
+        float[] pivot = vec(c, "pivot");
+        return new GeoCube(quads, new Vec3(-pivot[0], pivot[1], pivot[2]), rotation(c));
+    }
+
+    /** The mirrored rotation in radians: X and Y negated. */
+    private static Vec3 rotation(JsonObject o) {
+        float[] r = vec(o, "rotation");
+        return new Vec3(Math.toRadians(-r[0]), Math.toRadians(-r[1]), Math.toRadians(r[2]));
     }
 
     /** A [x, y, z] member, zero when absent. */

@@ -1,9 +1,10 @@
 // Stand-in for GeckoLib 4's GeoEntityRenderer (part of the stand-in host, see README): draws an
 // entity's baked model bone by bone. The entity is turned to its body yaw (GeckoLib models are
 // drawn Y-up, without the vanilla flip), then each top-level bone goes through renderRecursively,
-// which poses the bone (position, pivot, rotation Z-Y-X, scale, back from the pivot), emits its
-// cubes' quads through the pose stack into the vertex consumer, labelled with the bone's name as
-// a ModelPart labels its vertices, and recurses into its children the same way.
+// which poses the bone (position with X negated, pivot, rotation Z-Y-X, scale, back from the
+// pivot), emits its cubes' quads, each turned about its own pivot, through the pose stack into the
+// vertex consumer, labelled with the bone's name as a ModelPart labels its vertices, and recurses
+// into its children the same way.
 package software.bernie.geckolib.renderer;
 
 import org.joml.Matrix4f;
@@ -25,6 +26,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.cache.object.GeoCube;
@@ -79,9 +81,9 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         poseStack.m_85849_();
     }
 
-    /** The bone's transform: its position, then its rotation and scale about its pivot (pixels / 16). */
+    /** The bone's transform: its position (X negated), then its rotation and scale about its pivot (pixels / 16). */
     static void prepMatrixForBone(PoseStack poseStack, GeoBone bone) {
-        poseStack.m_252880_(bone.getPosX() / 16.0F, bone.getPosY() / 16.0F, bone.getPosZ() / 16.0F);
+        poseStack.m_252880_(-bone.getPosX() / 16.0F, bone.getPosY() / 16.0F, bone.getPosZ() / 16.0F);
         poseStack.m_252880_(bone.getPivotX() / 16.0F, bone.getPivotY() / 16.0F, bone.getPivotZ() / 16.0F);
         poseStack.m_252781_(new Quaternionf().rotationZYX(bone.getRotZ(), bone.getRotY(), bone.getRotX()));
         poseStack.m_85841_(bone.getScaleX(), bone.getScaleY(), bone.getScaleZ());
@@ -93,8 +95,12 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         if (bone.isHidden()) return;
         String outer = buffer instanceof BufferBuilder bb ? bb.part() : null;
         if (buffer instanceof BufferBuilder bb) bb.setPart(bone.getName());
-        Matrix4f m = poseStack.m_85850_().m_252922_();
         for (GeoCube cube : bone.getCubes()) {
+            Vec3 pivot = cube.pivot(), rot = cube.rotation();
+            Matrix4f m = new Matrix4f(poseStack.m_85850_().m_252922_())
+                    .translate((float) pivot.f_82479_ / 16.0F, (float) pivot.f_82480_ / 16.0F, (float) pivot.f_82481_ / 16.0F)
+                    .rotate(new Quaternionf().rotationZYX((float) rot.f_82481_, (float) rot.f_82480_, (float) rot.f_82479_))
+                    .translate((float) -pivot.f_82479_ / 16.0F, (float) -pivot.f_82480_ / 16.0F, (float) -pivot.f_82481_ / 16.0F);
             for (GeoQuad quad : cube.quads()) {
                 for (GeoVertex v : quad.vertices()) {
                     Vector3f p = v.position();

@@ -18,8 +18,6 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.valrarex.cosmetics_and_attachments_mod.api.CAAMApi;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedProfile;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedRegistry;
@@ -54,10 +52,11 @@ class BoneMountedTest {
         List<BufferBuilder.Vertex> f = frame();
         float[] body = bounds(drawn(f, "body", "slim/alex.png"));
         float[] shell = bounds(drawn(f, "shell", "caamtest:textures/shell.png"));
-        // From the body's pivot (the top centre of the body), the 1x2x3 px cube of the model, turned to
-        // the player's facing, doubled, turned a quarter about Y and lifted 4 px (0.25 block).
+        // From the body's pivot (the top centre of the body), the 1x2x3 px cube of the model (X mirrored
+        // as GeckoLib bakes it), turned to the player's facing, doubled, turned a quarter about Y and
+        // lifted 4 px (0.25 block).
         float[] pivot = { (body[0] + body[3]) / 2, body[4], (body[2] + body[5]) / 2 };
-        float[] expected = { -6, 4, 0, 0, 8, 2 };
+        float[] expected = { -6, 4, -2, 0, 8, 0 };
         for (int i = 0; i < 6; i++) expected[i] = pivot[i % 3] + expected[i] * PX;
         assertArrayEquals(expected, shell, 1e-4F);
 
@@ -85,9 +84,10 @@ class BoneMountedTest {
 
         List<BufferBuilder.Vertex> shell = drawn(frame(), "shell", "");
         Vec3 cam = host.client.f_91063_.m_109153_().m_90583_();
-        // 2.5 blocks above the owner's feet, the model's 1x2x3 px cube turned to the owner's facing.
+        // 2.5 blocks above the owner's feet, the model's 1x2x3 px cube turned to the owner's facing: the
+        // file's +X is the owner's left, +X when facing +Z.
         float[] feet = { (float) (-3 - cam.f_82479_), (float) (2.5 - cam.f_82480_), (float) (2 - cam.f_82481_) };
-        float[] expected = { -1, 0, -3, 0, 2, 0 };
+        float[] expected = { 0, 0, -3, 1, 2, 0 };
         for (int i = 0; i < 6; i++) expected[i] = feet[i % 3] + expected[i] / 16.0F;
         assertArrayEquals(expected, bounds(shell), 1e-4F);
         assertEquals(24, shell.size(), "drawn once, in the world and not on a bone");
@@ -113,9 +113,9 @@ class BoneMountedTest {
         Entity rebuilt = mounted(alex, "caamtest:cape");
         assertSame(GeoDummies.type("knight"), rebuilt.m_6095_());
 
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(host.client.f_91074_));
+        host.logout(host.localPlayer());
         assertNull(mounted(alex, "caamtest:cape"));
-        CAAMApi.addAttachmentServer(alex, "caamtest:cape", null);
+        host.joinLocalPlayer("Dev", false);
         host.runTicks(1);
         frame();
         assertNotSame(rebuilt, mounted(alex, "caamtest:cape"), "a new dummy after the client logged out");

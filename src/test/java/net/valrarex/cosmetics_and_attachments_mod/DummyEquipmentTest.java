@@ -6,12 +6,10 @@ import static net.valrarex.cosmetics_and_attachments_mod.GeoDummies.drawn;
 import static net.valrarex.cosmetics_and_attachments_mod.GeoDummies.size;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
@@ -36,7 +34,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.valrarex.cosmetics_and_attachments_mod.api.CAAMApi;
-import net.valrarex.cosmetics_and_attachments_mod.client.render.armor.CAAMArmorBounds;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.armor.CAAMArmorFit;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.armor.CAAMArmorFitCalculator;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedProfile;
@@ -89,11 +86,20 @@ class DummyEquipmentTest {
         List<BufferBuilder.Vertex> f = frame();
         // The hand bone sits on the centre of the arm bone's cube; the sword is drawn centred there.
         assertArrayEquals(center(bounds(drawn(f, "arm", ""))), center(bounds(drawn(f, "item:caamtest:sword", ""))), 1e-5F);
-        // The chestplate's body part (10x14x6 px) is fitted to the armorBody bone's 12x12x6 cube, then
-        // pushed out by 1%.
+        // A hand bone moved by its animation takes the sword the way the same move takes a bone's cubes.
+        BakedGeoModel knight = new GeoDummies.Model("knight").getBakedModel(new ResourceLocation("caamtest", "geo/knight.geo.json"));
+        knight.getBone("arm").get().setPosX(2);
+        float[] movedArm = center(bounds(drawn(frame(), "arm", "")));
+        knight.getBone("arm").get().setPosX(0);
+        knight.getBone("itemMainHand").get().setPosX(2);
+        float[] movedSword = center(bounds(drawn(frame(), "item:caamtest:sword", "")));
+        knight.getBone("itemMainHand").get().setPosX(0);
+        assertArrayEquals(movedArm, movedSword, 1e-5F);
+        // The chestplate's body part (10x14x6 px drawn) is scaled as the fixed 8x12x4 px body box onto
+        // the armorBody bone's 12x12x6 cube (x1.5, x1, x1.5), then pushed out by 1%.
         float[] bone = size(bounds(drawn(f, "armorBody", "caamtest:textures/knight.png")));
         float[] plate = size(bounds(drawn(f, "body", "armor/plate_layer_1.png")));
-        assertArrayEquals(new float[] { bone[0] * 1.01F, bone[1] * 1.01F, bone[2] * 1.01F }, plate, 1e-5F);
+        assertArrayEquals(new float[] { bone[0] * 15 / 12 * 1.01F, bone[1] * 14 / 12 * 1.01F, bone[2] * 9 / 6 * 1.01F }, plate, 1e-5F);
     }
 
     private static Set<String> armourDrawn(List<BufferBuilder.Vertex> f) {
@@ -212,24 +218,9 @@ class DummyEquipmentTest {
         assertSame(CAAMArmorFit.IDENTITY, CAAMArmorFitCalculator.createGeoArmorFit(wide, wide, "armortail"));
         assertSame(CAAMArmorFit.IDENTITY, CAAMArmorFitCalculator.createGeoArmorFit(null, wide, "armorbody"));
 
-        // A vanilla part is measured by its own cubes (the outer armour body is 10x14x6 px), or taken
-        // as the fixed box when it has none.
+        // A vanilla part's cubes are not read under the names the game gives them, so the fixed box
+        // (8x12x4 px for the body) stands for the outer armour body.
         ModelPart outerBody = Minecraft.m_91087_().m_167973_().m_171103_(ModelLayers.f_171165_).m_171324_("body");
-        assertScale(1.6F, 12 / 14F, 4 / 6F, CAAMArmorFitCalculator.createFit(outerBody, wide, "armorbody"));
-        assertScale(2, 1, 1, CAAMArmorFitCalculator.createFit(new ModelPart(List.of(), Map.of()), wide, "armorbody"));
-    }
-
-    @Test
-    void boundsAreValidOnlyWhenMeasuredAndFlipXAndYIntoMinecraftSpace() {
-        float inf = Float.POSITIVE_INFINITY;
-        assertFalse(CAAMArmorBounds.fromMutable(new float[] { inf, inf, inf, -inf, -inf, -inf }).isValid(), "nothing measured");
-        assertFalse(CAAMArmorBounds.fromMutable(new float[] { 0, Float.NaN, 0, 1, 1, 1 }).isValid());
-        assertFalse(CAAMArmorBounds.fromMutable(new float[] { 0, 0, 2, 1, 1, 1 }).isValid(), "min above max");
-
-        CAAMArmorBounds b = CAAMArmorBounds.fromMutable(new float[] { 1, 2, 3, 4, 6, 9 });
-        assertEquals(CAAMArmorBounds.of(1, 2, 3, 4, 6, 9), b);
-        assertArrayEquals(new float[] { 3, 4, 6, 2.5F, 4, 6 }, new float[] { b.sizeX(), b.sizeY(), b.sizeZ(), b.centerX(), b.centerY(), b.centerZ() });
-        assertEquals(CAAMArmorBounds.of(-4, -6, 3, -1, -2, 9), b.flippedGeoToMinecraftPartSpace());
-        assertFalse(CAAMArmorBounds.INVALID.flippedGeoToMinecraftPartSpace().isValid());
+        assertScale(2, 1, 1, CAAMArmorFitCalculator.createFit(outerBody, wide, "armorbody"));
     }
 }

@@ -69,7 +69,7 @@ class ThirdPersonRenderTest {
     /** A code-rendered attachment: one cube named "halo_code" above the head. */
     static final class CodeHalo implements IPlayerAttachmentRenderer, IHiddenBonesConsumer {
         static final List<CodeHalo> MADE = new ArrayList<>();
-        final ModelPart root = new ModelPart(List.of(), Map.of("halo_code", new ModelPart(List.of(new ModelPart.Cube(-4, -12, -4, 4, -10, 4)), Map.of())));
+        final ModelPart root = new ModelPart(List.of(), Map.of("halo_code", new ModelPart(List.of(new ModelPart.Cube(-4, -12, -4, 4, -10, 4, 0)), Map.of())));
         List<String> hiddenBones = List.of();
 
         CodeHalo() { MADE.add(this); }
@@ -113,7 +113,7 @@ class ThirdPersonRenderTest {
         final ModelPart bar;
 
         public Bar() {
-            ModelPart root = new ModelPart(List.of(), Map.of("bar", new ModelPart(List.of(new ModelPart.Cube(-4, -1, -1, 4, 1, 1)), Map.of())));
+            ModelPart root = new ModelPart(List.of(), Map.of("bar", new ModelPart(List.of(new ModelPart.Cube(-4, -1, -1, 4, 1, 1, 0)), Map.of())));
             bar = root.m_171324_("bar");
         }
 

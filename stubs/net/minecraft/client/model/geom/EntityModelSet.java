@@ -19,7 +19,7 @@ public class EntityModelSet {
 
     private static ModelPart box(float x, float y, float z, float w, float h, float d, float grow,
                                  float px, float py, float pz) {
-        ModelPart p = new ModelPart(List.of(new ModelPart.Cube(x - grow, y - grow, z - grow, x + w + grow, y + h + grow, z + d + grow)), Map.of());
+        ModelPart p = new ModelPart(List.of(new ModelPart.Cube(x, y, z, x + w, y + h, z + d, grow)), Map.of());
         p.f_104200_ = px;
         p.f_104201_ = py;
         p.f_104202_ = pz;

@@ -16,26 +16,28 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public final class ModelPart {
-    /** A box in the part's pixels, from its min to its max corner. */
+    /** A box in the part's pixels, from its min to its max corner (minX ... maxZ), drawn grown by grow on every side. */
     public static final class Cube {
-        public final float minX, minY, minZ, maxX, maxY, maxZ;
+        public final float f_104335_, f_104336_, f_104337_, f_104338_, f_104339_, f_104340_;
+        private final float grow;
 
-        public Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
-            this.minX = minX;
-            this.minY = minY;
-            this.minZ = minZ;
-            this.maxX = maxX;
-            this.maxY = maxY;
-            this.maxZ = maxZ;
+        public Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ, float grow) {
+            this.f_104335_ = minX;
+            this.f_104336_ = minY;
+            this.f_104337_ = minZ;
+            this.f_104338_ = maxX;
+            this.f_104339_ = maxY;
+            this.f_104340_ = maxZ;
+            this.grow = grow;
         }
 
         void emit(PoseStack.Pose pose, VertexConsumer out, float r, float g, float b, float a) {
             float[][] corners = new float[8][];
             for (int i = 0; i < 8; i++) {
                 corners[i] = new float[] {
-                        ((i & 1) == 0 ? minX : maxX) / 16.0F,
-                        ((i & 2) == 0 ? minY : maxY) / 16.0F,
-                        ((i & 4) == 0 ? minZ : maxZ) / 16.0F };
+                        ((i & 1) == 0 ? f_104335_ - grow : f_104338_ + grow) / 16.0F,
+                        ((i & 2) == 0 ? f_104336_ - grow : f_104339_ + grow) / 16.0F,
+                        ((i & 4) == 0 ? f_104337_ - grow : f_104340_ + grow) / 16.0F };
             }
             int[][] faces = { {0, 1, 3, 2}, {4, 6, 7, 5}, {0, 4, 5, 1}, {2, 3, 7, 6}, {0, 2, 6, 4}, {1, 5, 7, 3} };
             Matrix4f m = pose.m_252922_();
@@ -48,13 +50,14 @@ public final class ModelPart {
     public float f_104200_, f_104201_, f_104202_;
     public float f_104203_, f_104204_, f_104205_;
     public boolean f_104207_ = true;
-    public final List<Cube> cubes;
+    /** cubes. */
+    public final List<Cube> f_104212_;
     private final Map<String, ModelPart> children;
     private String name = "";
     private PartPose initialPose = PartPose.ZERO;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
-        this.cubes = cubes;
+        this.f_104212_ = cubes;
         this.children = new LinkedHashMap<>(children);
         children.forEach((n, c) -> c.name = n);
     }
@@ -105,12 +108,12 @@ public final class ModelPart {
 
     /** render with a colour. */
     public void m_104306_(PoseStack poseStack, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {
-        if (!f_104207_ || (cubes.isEmpty() && children.isEmpty())) return;
+        if (!f_104207_ || (f_104212_.isEmpty() && children.isEmpty())) return;
         poseStack.m_85836_();
         m_104299_(poseStack);
         String outer = out instanceof BufferBuilder bb ? bb.part() : null;
         if (out instanceof BufferBuilder bb && !name.isEmpty()) bb.setPart(name);
-        for (Cube c : cubes) c.emit(poseStack.m_85850_(), out, r, g, b, a);
+        for (Cube c : f_104212_) c.emit(poseStack.m_85850_(), out, r, g, b, a);
         for (ModelPart child : children.values()) child.m_104306_(poseStack, out, light, overlay, r, g, b, a);
         if (outer != null) ((BufferBuilder) out).setPart(outer);
         poseStack.m_85849_();

@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemRenderer {
-    private static final ModelPart ITEM = new ModelPart(List.of(new ModelPart.Cube(-8, -8, -8, 8, 8, 8)), Map.of());
+    private static final ModelPart ITEM = new ModelPart(List.of(new ModelPart.Cube(-8, -8, -8, 8, 8, 8, 0)), Map.of());
 
     /** getArmorFoilBuffer: the buffer of the render type (the glint is not drawn here). */
     public static VertexConsumer m_115184_(MultiBufferSource buffers, RenderType type, boolean noEntity, boolean foil) {

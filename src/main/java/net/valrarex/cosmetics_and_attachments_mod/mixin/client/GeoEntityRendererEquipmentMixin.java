@@ -2699,7 +2699,7 @@ public abstract class GeoEntityRendererEquipmentMixin {
         float scaleY = caam$getBoneFloat(bone, 1.0F, "getScaleY");
         float scaleZ = caam$getBoneFloat(bone, 1.0F, "getScaleZ");
 
-        poseStack.m_252880_(posX / 16.0F, posY / 16.0F, posZ / 16.0F);
+        poseStack.m_252880_(-posX / 16.0F, posY / 16.0F, posZ / 16.0F);
         poseStack.m_252880_(pivotX / 16.0F, pivotY / 16.0F, pivotZ / 16.0F);
 
         if (rotZ != 0.0F) {
