@@ -65,13 +65,17 @@ class DummyEquipmentTest {
         return new ItemStack(new ArmorItem("caamtest:" + material + "_armor", () -> "caamtest:" + material, slot));
     }
 
-    /** A dummy of that model worn by Alex on the body. */
+    /**
+     * A dummy of that model worn by Alex on the body. Her own armour and items are hidden, so those
+     * the frame has are the dummy's.
+     */
     private static ServerPlayer alexWearing(String model) {
         TestHost.dev();
         ServerPlayer alex = TestHost.alex();
         BoneMountedRegistry.register(new BoneMountedProfile("caamtest:" + model, GeoDummies.type(model), PlayerBone.BODY));
         alex.m_6034_(-3, 0, 2);
         CAAMApi.addAttachmentServer(alex, "caamtest:" + model, null);
+        CAAMApi.setHiddenMaskBitsServer(alex, CAAMApi.HIDE_ARMOR_ALL | CAAMApi.HIDE_ITEM_BOTH_HANDS, true);
         return alex;
     }
 

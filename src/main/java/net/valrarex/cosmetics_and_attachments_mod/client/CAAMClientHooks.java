@@ -18,10 +18,12 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderArmEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.CAAMHideMaskUtil;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.CAAMOverridePlayerRenderer;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonAttachmentConfig;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonAttachmentRegistry;
@@ -375,6 +377,17 @@ public final class CAAMClientHooks {
                 poseStack.m_85849_();
             }
         }
+    }
+
+    /**
+     * Skips a first-person hand whose held item the hide mask hides; an empty main hand still
+     * draws the arm.
+     */
+    @SubscribeEvent
+    public static void onRenderHand(RenderHandEvent event) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc == null || mc.f_91074_ == null || event.getItemStack().m_41619_()) return;
+        if (CAAMHideMaskUtil.shouldHideFirstPersonHeldItem(mc.f_91074_, event.getHand())) event.setCanceled(true);
     }
 
     private static boolean hasFirstPersonMode(net.valrarex.cosmetics_and_attachments_mod.client.ClientPlayerVisualsCache.Visuals v,

@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's PlayerRenderer with Forge's render events (part of the stand-in host,
 // see README): RenderPlayerEvent.Pre may cancel the drawing; setModelProperties shows every part;
-// the hands are drawn through renderHand in first person.
+// its layers draw the armour worn and the items held; the hands are drawn through renderHand in
+// first person.
 package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
@@ -13,6 +15,8 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
+import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.event.RenderPlayerEvent;
@@ -21,6 +25,9 @@ import net.minecraftforge.common.MinecraftForge;
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
     public PlayerRenderer(EntityRendererProvider.Context ctx, boolean slim) {
         super(ctx, new PlayerModel<>(ctx.m_174023_(slim ? ModelLayers.f_171166_ : ModelLayers.f_171162_), slim), 0.5F);
+        m_115326_(new HumanoidArmorLayer<>(this, new HumanoidModel<>(ctx.m_174023_(ModelLayers.f_171164_)),
+                new HumanoidModel<>(ctx.m_174023_(ModelLayers.f_171165_))));
+        m_115326_(new ItemInHandLayer<>(this));
     }
 
     @Override
