@@ -30,6 +30,9 @@ public abstract class Level implements LevelAccessor, BlockAndTintGetter {
     /** Host side: one tick of game time. */
     public void tickTime() { gameTime++; }
 
+    /** Host side: the game time of a world that has run that long. */
+    public void setGameTime(long time) { gameTime = time; }
+
     /** getPlayerByUUID. */
     public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID id) {
         for (Entity e : entities.values()) {

@@ -137,6 +137,27 @@ class PlayerAnimationRulesTest {
     }
 
     @Test
+    void aWorldManyDaysOldStillCountsEveryTickAndItsParts() {
+        StandInHost host = TestHost.host();
+        int id = host.client.f_91074_.m_19879_();
+        long before = host.client.f_91073_.m_46467_();
+        try {
+            // At game time 300,000,000 a float holds only every 32nd tick.
+            host.client.f_91073_.setGameTime(300_000_000L);
+            ClientPlayerAnimationManager.startLocal(id, "nod", 0, 0, 1.0F);
+            host.runTicks(1);
+            assertTrue(ClientPlayerAnimationManager.isPlaying(id, "nod"), "a 10-tick PLAY_ONCE plays on after one tick");
+            ClientPlayerAnimationManager.startLocal(id, "wave", 0, 0, 1.0F);
+            host.runTicks(4);
+            assertEquals(45.0F, degrees(drawn(1.0F).f_102811_.f_104205_), 1e-3F, "4 ticks and a whole partial tick in: 0.25 s");
+        } finally {
+            ClientPlayerAnimationManager.endLocal(id, "", 0);
+            host.runTicks(1);
+            host.client.f_91073_.setGameTime(before);
+        }
+    }
+
+    @Test
     void syncsIgnoreARepeatedStartAndAnEndOfAnotherName() {
         StandInHost host = TestHost.host();
         LocalPlayer lp = host.client.f_91074_;
@@ -151,6 +172,13 @@ class PlayerAnimationRulesTest {
             ClientPacketHandlers.handlePlayerAnimationSync(new PlayerAnimationSyncPacket(id, false, "", 0, 0, 1.0F));
             assertFalse(CAAMCoreAPI.isPlayerAnimationPlaying(lp));
             assertEquals(0.0F, drawn(0.0F).f_102811_.f_104205_);
+
+            // A start of a name with no animation file stops what plays, as any start does.
+            ClientPacketHandlers.handlePlayerAnimationSync(new PlayerAnimationSyncPacket(id, true, "spin", 0, 0, 1.0F));
+            host.runTicks(5);
+            ClientPacketHandlers.handlePlayerAnimationSync(new PlayerAnimationSyncPacket(id, true, "no_such_animation", 0, 0, 1.0F));
+            assertFalse(CAAMCoreAPI.isPlayerAnimationPlaying(lp));
+            assertEquals(0.0F, drawn(0.0F).f_102810_.f_104203_);
         } finally {
             ClientPlayerAnimationManager.endLocal(id, "", 0);
             host.runTicks(1);

@@ -80,19 +80,20 @@ public final class ClientPlayerAnimationManager {
     }
 
     /**
-     * The definition is looked up once here. With none the start is refused and nothing plays;
-     * otherwise the current animation fades out while the new one fades in.
+     * The current animation fades out while the new one fades in. The definition is looked up once
+     * here; with none the start is refused and nothing plays.
      */
     public static void startLocal(int entityId, String animationName, int fadeInTicks, int fadeOutTicks, float speed) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91073_ == null || animationName == null || animationName.isEmpty()) return;
 
+        long now = minecraft.f_91073_.m_46467_();
+        EntityAnimState state = STATES.computeIfAbsent(entityId, ignored -> new EntityAnimState());
+        state.fadeOutCurrent(now, 0.0F, -1);
+
         Optional<PlayerAnimationDefinition> definition = PlayerAnimationLoader.get(animationName);
         if (definition.isEmpty()) return;
 
-        float now = minecraft.f_91073_.m_46467_();
-        EntityAnimState state = STATES.computeIfAbsent(entityId, ignored -> new EntityAnimState());
-        state.fadeOutCurrent(now, -1);
         state.current = new Layer(animationName, definition.get(), now, fadeInTicks, fadeOutTicks, speed);
     }
 
@@ -108,7 +109,7 @@ public final class ClientPlayerAnimationManager {
         String name = animationName == null ? "" : animationName;
         if (!name.isEmpty() && !name.equals(state.current.name)) return;
 
-        state.fadeOutCurrent(minecraft.f_91073_.m_46467_(), fadeOutTicks);
+        state.fadeOutCurrent(minecraft.f_91073_.m_46467_(), 0.0F, fadeOutTicks);
     }
 
     /**
@@ -149,13 +150,14 @@ public final class ClientPlayerAnimationManager {
         EntityAnimState state = STATES.get(player.m_19879_());
         if (state == null) return;
 
-        float now = minecraft.f_91073_.m_46467_() + partialTick;
+        long gameTime = minecraft.f_91073_.m_46467_();
         // A fresh accumulator per call: get() averages the sums in place.
         PoseAccumulator accumulator = new PoseAccumulator();
         for (Layer layer : state.layers()) {
-            float weight = layer.weight(now);
+            float age = layer.age(gameTime, partialTick);
+            float weight = layer.weight(age);
             if (weight > 0.0F) {
-                layer.definition.sample(layer.seconds(now), accumulator, weight);
+                layer.definition.sample(layer.seconds(age), accumulator, weight);
             }
         }
 
@@ -182,21 +184,22 @@ public final class ClientPlayerAnimationManager {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91073_ == null || STATES.isEmpty()) return;
 
-        float now = minecraft.f_91073_.m_46467_();
+        long now = minecraft.f_91073_.m_46467_();
         Iterator<Map.Entry<Integer, EntityAnimState>> it = STATES.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Integer, EntityAnimState> entry = it.next();
             EntityAnimState state = entry.getValue();
             Layer current = state.current;
-            if (current != null && current.playedOnce(now)) {
-                state.fadeOutCurrent(current.endTime(), -1);
+            if (current != null && current.playedOnce(current.age(now, 0.0F))) {
+                // The fade starts where the animation ends: its start plus its length.
+                state.fadeOutCurrent(current.startTime, current.endAge(), -1);
                 Entity entity = minecraft.f_91073_.m_6815_(entry.getKey());
                 setClientTags(entity, false, "");
                 if (minecraft.f_91074_ != null && entity == minecraft.f_91074_) {
                     ModMessages.sendToServer(new PlayerAnimationFinishedPacket(current.name));
                 }
             }
-            state.fading.removeIf(layer -> layer.faded(now));
+            state.fading.removeIf(layer -> layer.faded(layer.age(now, 0.0F)));
             if (state.current == null && state.fading.isEmpty()) {
                 it.remove();
             }
@@ -231,13 +234,13 @@ public final class ClientPlayerAnimationManager {
          * The fade starts from the weight the layer has at that moment, so a layer still fading in
          * does not jump. A negative fade keeps the layer's own fade-out.
          */
-        private void fadeOutCurrent(float time, int fadeOutTicks) {
+        private void fadeOutCurrent(long gameTime, float partialTick, int fadeOutTicks) {
             if (current == null) return;
 
             Layer layer = current;
             current = null;
-            layer.fadeStartWeight = layer.fadeInWeight(time);
-            layer.fadeStart = time;
+            layer.fadeStart = layer.age(gameTime, partialTick);
+            layer.fadeStartWeight = layer.fadeInWeight(layer.fadeStart);
             if (fadeOutTicks >= 0) {
                 layer.fadeOutTicks = fadeOutTicks;
             }
@@ -256,17 +259,17 @@ public final class ClientPlayerAnimationManager {
     private static final class Layer {
         private final String name;
         private final PlayerAnimationDefinition definition;
-        private final float startTime;
+        private final long startTime;
         private final int fadeInTicks;
         private int fadeOutTicks;
         private final float speed;
         /**
-         * NaN while the layer is current.
+         * The age at which the fade-out began; NaN while the layer is current.
          */
         private float fadeStart = Float.NaN;
         private float fadeStartWeight;
 
-        private Layer(String name, PlayerAnimationDefinition definition, float startTime, int fadeInTicks, int fadeOutTicks, float speed) {
+        private Layer(String name, PlayerAnimationDefinition definition, long startTime, int fadeInTicks, int fadeOutTicks, float speed) {
             this.name = name;
             this.definition = definition;
             this.startTime = startTime;
@@ -276,51 +279,59 @@ public final class ClientPlayerAnimationManager {
         }
 
         /**
+         * Ticks since the start. Game time stays a long, as a float no longer holds every tick in
+         * an old world; only the difference, plus the partial tick, becomes a float.
+         */
+        private float age(long gameTime, float partialTick) {
+            return (gameTime - startTime) + partialTick;
+        }
+
+        /**
          * Animation time in seconds: LOOP wraps, HOLD and PLAY_ONCE stay on the last frame, since
          * sample() clamps.
          */
-        private float seconds(float now) {
-            float seconds = Math.max(0.0F, now - startTime) * speed / 20.0F;
+        private float seconds(float age) {
+            float seconds = Math.max(0.0F, age) * speed / 20.0F;
             if (definition.getLoopType() == PlayerAnimationLoopType.LOOP) {
                 seconds %= definition.getLengthSeconds();
             }
             return seconds;
         }
 
-        private boolean playedOnce(float now) {
-            return definition.getLoopType() == PlayerAnimationLoopType.PLAY_ONCE && now >= endTime();
+        private boolean playedOnce(float age) {
+            return definition.getLoopType() == PlayerAnimationLoopType.PLAY_ONCE && age >= endAge();
         }
 
         /**
-         * The game time at which a play-once animation reaches its length.
+         * The age at which a play-once animation reaches its length.
          */
-        private float endTime() {
-            return startTime + definition.getLengthTicks() / speed;
+        private float endAge() {
+            return definition.getLengthTicks() / speed;
         }
 
-        private float fadeInWeight(float now) {
+        private float fadeInWeight(float age) {
             if (fadeInTicks <= 0) return 1.0F;
-            return EaseFunctions.smoothStep((now - startTime) / fadeInTicks);
+            return EaseFunctions.smoothStep(age / fadeInTicks);
         }
 
         /**
          * A current play-once animation past its length already fades from its end, so frames drawn
          * before the next tick match what the tick decides.
          */
-        private float weight(float now) {
+        private float weight(float age) {
             float start = fadeStart;
             float from = fadeStartWeight;
             if (Float.isNaN(start)) {
-                if (!playedOnce(now)) return fadeInWeight(now);
-                start = endTime();
+                if (!playedOnce(age)) return fadeInWeight(age);
+                start = endAge();
                 from = fadeInWeight(start);
             }
             if (fadeOutTicks <= 0) return 0.0F;
-            return from * (1.0F - EaseFunctions.smoothStep((now - start) / fadeOutTicks));
+            return from * (1.0F - EaseFunctions.smoothStep((age - start) / fadeOutTicks));
         }
 
-        private boolean faded(float now) {
-            return now - fadeStart >= fadeOutTicks;
+        private boolean faded(float age) {
+            return age - fadeStart >= fadeOutTicks;
         }
     }
 }
