@@ -55,6 +55,11 @@ class EffectsRulesTest {
 
         // A flying player's parts turn with the drawn body: pitched 90 degrees, the head is in front at the pivot's height.
         AbstractClientPlayer alex = (AbstractClientPlayer) mc.f_91073_.m_6815_(TestHost.alex().m_19879_());
+        // A player's hand is at the bottom of the arm as drawn, at the player renderer's scale.
+        List<BufferBuilder.Vertex> f = host.renderFrame(0.0F).vertices();
+        double armBottom = mc.f_91063_.m_109153_().m_90583_().f_82480_ + f.stream()
+                .filter(v -> v.part().equals("right_arm") && v.renderType().contains("alex")).mapToDouble(v -> v.y()).min().orElseThrow();
+        assertEquals(armBottom, ClientBeamAttachmentTransforms.resolve(mc, alex, BeamAttachmentPoint.PART_RIGHT_HAND, null, 0.0F).f_82480_, 1e-4);
         Vec3 head = ClientBeamAttachmentTransforms.resolve(mc, alex, BeamAttachmentPoint.PART_HEAD, null, 0.0F).m_82546_(alex.m_20182_());
         ClientPacketHandlers.handleFlightVisual(new FlightVisualPacket(alex.m_19879_(), true, 0.0F, 90.0F, 0.0F, false));
         Vec3 flown = ClientBeamAttachmentTransforms.resolve(mc, alex, BeamAttachmentPoint.PART_HEAD, null, 0.0F).m_82546_(alex.m_20182_());

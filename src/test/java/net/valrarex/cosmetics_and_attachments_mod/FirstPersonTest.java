@@ -1,5 +1,6 @@
 package net.valrarex.cosmetics_and_attachments_mod;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 
 import net.minecraft.client.CameraType;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.server.level.ServerPlayer;
 import net.valrarex.cosmetics_and_attachments_mod.api.CAAMApi;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonAttachmentConfig;
@@ -74,11 +76,15 @@ class FirstPersonTest {
         List<BufferBuilder.Vertex> f = TestHost.host().renderFrame(0).vertices();
         assertEquals(Set.of("right_arm", "right_sleeve"), Frames.parts(f, "steve.png"));
         assertEquals(24, Frames.part(f, "shell").size(), "drawn after the vanilla hand");
+        float[] vanillaArm = Frames.bounds(Frames.part(f, "right_arm"));
 
         CAAMApi.setBaseSkinServer(dev, "skins:textures/hero.png");
         TestHost.host().runTicks(1);
+        // A pose left on the shared model by another draw.
+        ((PlayerRenderer) TestHost.host().client.m_91290_().m_114382_(TestHost.host().client.f_91074_)).m_7200_().f_102811_.f_104203_ = 1.0F;
         f = TestHost.host().renderFrame(0).vertices();
-        assertEquals(Set.of("right_arm"), Frames.parts(f, "skins:textures/hero.png"), "the hook redraws the arm with the skin");
+        assertEquals(Set.of("right_arm", "right_sleeve"), Frames.parts(f, "skins:textures/hero.png"), "the hook redraws the arm with the skin");
+        assertArrayEquals(vanillaArm, Frames.bounds(Frames.part(f, "right_arm")), 1e-5F, "at rest, where vanilla draws it");
         assertEquals(24, Frames.part(f, "shell").size(), "and draws the overlay itself");
     }
 

@@ -64,6 +64,8 @@ class PlayerAnimationRulesTest {
 
         // A file with no known bone gives nothing.
         assertFalse(PlayerAnimationLoader.get("unknown_bones").isPresent());
+        // Nor does a name that is no resource id.
+        assertFalse(PlayerAnimationLoader.get("caamtest:bad name").isPresent());
     }
 
     @Test

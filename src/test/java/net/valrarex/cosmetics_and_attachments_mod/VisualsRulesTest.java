@@ -1,6 +1,7 @@
 package net.valrarex.cosmetics_and_attachments_mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
@@ -11,6 +12,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.valrarex.cosmetics_and_attachments_mod.api.CAAMApi;
 import net.valrarex.cosmetics_and_attachments_mod.client.ClientPlayerVisualsCache;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonAttachmentConfig;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonAttachmentRegistry;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonMode;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedProfile;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedRegistry;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.PlayerBone;
 import net.valrarex.cosmetics_and_attachments_mod.net.packets.PlayerVisualsSyncS2C;
 import net.valrarex.cosmetics_and_attachments_mod.net.packets.PlayerVisualsUpdateC2S;
 import net.valrarex.cosmetics_and_attachments_mod.player.PlayerVisuals;
@@ -23,6 +30,12 @@ class VisualsRulesTest {
         assertEquals("mod:wings", ClientPlayerVisualsCache.normId("mod:wings"));
         assertEquals("big wings", ClientPlayerVisualsCache.normId("Big Wings"));
         assertEquals("", ClientPlayerVisualsCache.normId(" NULL "));
+        // An id with no namespace finds its entry in any case.
+        assertEquals("minecraft:wings", ClientPlayerVisualsCache.normId("Wings"));
+        FirstPersonAttachmentRegistry.set("fp_case", FirstPersonAttachmentConfig.fullBody());
+        assertEquals(FirstPersonMode.FULL_BODY, FirstPersonAttachmentRegistry.get("FP_Case").mode);
+        BoneMountedRegistry.register(new BoneMountedProfile("mount_case", GeoDummies.type("shell"), PlayerBone.RIGHT_ARM));
+        assertNotNull(BoneMountedRegistry.get("Mount_Case"));
 
         ServerPlayer sp = TestHost.dev();
         CAAMApi.addAttachmentServer(sp, "Big Wings", null);

@@ -68,9 +68,11 @@ class VisualsSyncTest {
         assertEquals(SKIN, v.baseSkin);
         assertTrue(v.attachments.containsKey("wings:feathered"));
 
+        // Two bit setters before the server answers: the second builds on the first.
         CAAMApi.setHiddenMaskBitsClient(host.client.f_91074_, CAAMApi.HIDE_LEFT_ARM, true);
+        CAAMApi.setHideMainhandItemClient(host.client.f_91074_, true);
         host.runTicks(2);
-        assertEquals(CAAMApi.HIDE_LEFT_ARM, ClientPlayerVisualsCache.get(sp.m_19879_()).hiddenParts);
+        assertEquals(CAAMApi.HIDE_LEFT_ARM | CAAMApi.HIDE_ITEM_MAINHAND, ClientPlayerVisualsCache.get(sp.m_19879_()).hiddenParts);
         // A client may only ask for its own player.
         CAAMApi.setBaseSkinClient(host.client.f_91073_.m_6815_(TestHost.alex().m_19879_()) instanceof net.minecraft.world.entity.player.Player p ? p : null, "skins:textures/other.png");
         host.runTicks(2);

@@ -34,9 +34,9 @@ public final class CAAMApi {
 
     private static final class ServerAttachmentAnimEntry {
         final String anim;
-        final int endTick;
+        final long endTick;
 
-        ServerAttachmentAnimEntry(String anim, int endTick) {
+        ServerAttachmentAnimEntry(String anim, long endTick) {
             this.anim = anim == null ? "" : anim;
             this.endTick = endTick;
         }
@@ -185,7 +185,7 @@ private static void rememberServerAttachmentAnim(ServerPlayer sp, String attachm
 
     int durationTicks = estimateAttachmentAnimTicks(loops, playToEnd);
 
-    int endTick = sp.f_19797_ + Math.max(1, durationTicks);
+    long endTick = sp.m_9236_().m_46467_() + Math.max(1, durationTicks);
     SERVER_ATTACHMENT_ANIMS
             .computeIfAbsent(sp.m_20148_(), ignored -> new ConcurrentHashMap<>())
             .put(id, new ServerAttachmentAnimEntry(normAnim, endTick));
@@ -202,7 +202,7 @@ private static String getServerAttachmentAnim(Player player, String attachmentId
     ServerAttachmentAnimEntry entry = perPlayer.get(id);
     if (entry == null) return "";
 
-    if (player.f_19797_ > entry.endTick) {
+    if (player.m_9236_().m_46467_() > entry.endTick) {
         perPlayer.remove(id);
         if (perPlayer.isEmpty()) {
             SERVER_ATTACHMENT_ANIMS.remove(player.m_20148_());
@@ -224,7 +224,7 @@ private static String getAnyServerAttachmentAnim(Player player) {
     while (it.hasNext()) {
         Map.Entry<String, ServerAttachmentAnimEntry> mapEntry = it.next();
         ServerAttachmentAnimEntry entry = mapEntry.getValue();
-        if (entry == null || player.f_19797_ > entry.endTick) {
+        if (entry == null || player.m_9236_().m_46467_() > entry.endTick) {
             it.remove();
             continue;
         }
@@ -389,6 +389,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 List.of()
         );
         net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        rememberHiddenPartsClient(mask);
     }
 
     public static void setHiddenBonesClient(Player clientPlayer, List<String> hiddenBones) {
@@ -775,7 +776,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         // normalize to lower-case for defensive matching
         String t = norm(s);
         if (t.isEmpty()) return "";
-        ResourceLocation rl = ResourceLocation.m_135820_(t);
+        ResourceLocation rl = ResourceLocation.m_135820_(t.toLowerCase(Locale.ROOT));
         if (rl != null) return rl.toString();
         return t.toLowerCase(Locale.ROOT);
     }
@@ -906,6 +907,20 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         );
 
         net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        rememberHiddenPartsClient(msg.hiddenParts);
+    }
+
+    /**
+     * The local cache holds a requested mask until the server's sync replaces it, so a second
+     * setter called before then builds on this request.
+     */
+    private static void rememberHiddenPartsClient(int hiddenParts) {
+        Player lp = localClientPlayer();
+        if (lp == null) return;
+        ClientPlayerVisualsCache.Visuals v = ClientPlayerVisualsCache.get(lp.m_19879_());
+        ClientPlayerVisualsCache.set(lp.m_19879_(), v == null
+                ? new ClientPlayerVisualsCache.Visuals(null, Map.of(), hiddenParts, List.of())
+                : new ClientPlayerVisualsCache.Visuals(v.baseSkin, v.attachments, hiddenParts, v.hiddenBones, v.boneTints));
     }
 
     private static net.minecraft.resources.ResourceLocation rlOrNull(String s) {

@@ -304,11 +304,22 @@ public final class CAAMClientHooks {
                 ResourceLocation baseSkin = (v.baseSkin != null) ? v.baseSkin : player.m_108560_();
                 RenderType rt = RenderType.m_110458_(baseSkin);
 
+                // As vanilla's hand rendering: the shared model is posed at rest first, and the
+                // sleeve is drawn over the arm.
+                model.f_102608_ = 0.0F;
+                model.f_102817_ = false;
+                model.f_102818_ = 0.0F;
+                model.m_6973_(player, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
+                armPart.f_104203_ = 0.0F;
+                ModelPart sleeve = (arm == HumanoidArm.LEFT) ? model.f_103374_ : model.f_103375_;
+                sleeve.f_104203_ = 0.0F;
+
                 if (arm == HumanoidArm.LEFT) {
                     model.f_102812_.m_104301_(poseStack, buffer.m_6299_(rt), light, OverlayTexture.f_118083_);
                 } else {
                     model.f_102811_.m_104301_(poseStack, buffer.m_6299_(rt), light, OverlayTexture.f_118083_);
                 }
+                sleeve.m_104301_(poseStack, buffer.m_6299_(rt), light, OverlayTexture.f_118083_);
             }
         } else {
             // No manual arm: skip overlays for an arm hidden by player parts.

@@ -107,8 +107,13 @@ public final class ClientAttachmentAnimCache {
 
         final long reqId = REQ_SEQ.getAndIncrement();
 
-        DATA.computeIfAbsent(playerUuid, u -> new ConcurrentHashMap<>())
-                .put(id, new Entry(a, start, end, restart, reqId));
+        final Entry entry = new Entry(a, start, end, restart, reqId);
+        // Put inside compute, so a lookup that drops the player's emptied map cannot drop it too.
+        DATA.compute(playerUuid, (u, m) -> {
+            Map<String, Entry> perPlayer = (m == null) ? new ConcurrentHashMap<>() : m;
+            perPlayer.put(id, entry);
+            return perPlayer;
+        });
     }
 
     /**
@@ -130,7 +135,7 @@ public final class ClientAttachmentAnimCache {
         if (entityTickNow > e.endTick) {
             // expire
             perPlayer.remove(id);
-            if (perPlayer.isEmpty()) DATA.remove(playerUuid);
+            if (perPlayer.isEmpty()) DATA.computeIfPresent(playerUuid, (u, m) -> m.isEmpty() ? null : m);
             return null;
         }
         return e;
@@ -157,7 +162,7 @@ public final class ClientAttachmentAnimCache {
             if (first == null) first = e;
         }
 
-        if (perPlayer.isEmpty()) DATA.remove(playerUuid);
+        if (perPlayer.isEmpty()) DATA.computeIfPresent(playerUuid, (u, m) -> m.isEmpty() ? null : m);
         return first;
     }
 

@@ -172,14 +172,14 @@ public final class ClientPlayerVisualsCache {
     }
 
     /**
-     * Blank or literal "null" becomes "". Parseable ids come back in resource-location form;
-     * otherwise the trimmed text is lower-cased.
+     * Blank or literal "null" becomes "". Ids that parse once lower-cased come back in
+     * resource-location form; otherwise the trimmed text is lower-cased.
      */
     public static String normId(String s) {
         if (s == null) return "";
         String t = s.trim();
         if (t.isEmpty() || "null".equalsIgnoreCase(t)) return "";
-        ResourceLocation rl = ResourceLocation.m_135820_(t);
+        ResourceLocation rl = ResourceLocation.m_135820_(t.toLowerCase(Locale.ROOT));
         return rl != null ? rl.toString() : t.toLowerCase(Locale.ROOT);
     }
 }

@@ -381,7 +381,7 @@ public final class PlayerVisuals {
         if (id == null) return "";
         String s = id.trim();
         if (s.isEmpty() || "null".equalsIgnoreCase(s)) return "";
-        ResourceLocation rl = ResourceLocation.m_135820_(s);
+        ResourceLocation rl = ResourceLocation.m_135820_(s.toLowerCase(Locale.ROOT));
         if (rl != null) return rl.toString();
         // This is reached only when parsing returns null; lower-casing keeps such ids
         // case-insensitive.

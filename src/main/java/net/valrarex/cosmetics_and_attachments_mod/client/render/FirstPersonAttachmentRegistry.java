@@ -46,7 +46,7 @@ public final class FirstPersonAttachmentRegistry {
         if (s.isEmpty() || "null".equalsIgnoreCase(s)) return "";
         // Ids are normalized to ResourceLocation form; when that yields null, the lowercased text
         // is used instead.
-        ResourceLocation rl = ResourceLocation.m_135820_(s);
+        ResourceLocation rl = ResourceLocation.m_135820_(s.toLowerCase(Locale.ROOT));
         return rl != null ? rl.toString() : s.toLowerCase(Locale.ROOT);
     }
 }

@@ -135,7 +135,7 @@ public final class PlayerAttachmentRegistry {
         String t = s.trim();
         if (t.isEmpty() || "null".equalsIgnoreCase(t)) return "";
         // Store canonical RL string if valid
-        ResourceLocation rl = ResourceLocation.m_135820_(t);
+        ResourceLocation rl = ResourceLocation.m_135820_(t.toLowerCase(Locale.ROOT));
         // Ids that parse as a resource location are stored in their canonical string form, so
         // "foo" and "minecraft:foo" share one key; other ids fall back to lower case.
         return rl != null ? rl.toString() : t.toLowerCase(Locale.ROOT);

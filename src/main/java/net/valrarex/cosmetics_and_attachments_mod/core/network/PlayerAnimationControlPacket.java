@@ -26,8 +26,8 @@ public class PlayerAnimationControlPacket {
         // Fades are limited to 0..80 ticks; for example, 120 becomes 80 and -4 becomes 0.
         this.fadeInTicks = Math.max(0, Math.min(80, fadeInTicks));
         this.fadeOutTicks = Math.max(0, Math.min(80, fadeOutTicks));
-        // Speed is limited to 0.05..8.0, so a zero or negative speed becomes 0.05.
-        this.speed = Math.max(0.05F, Math.min(8.0F, speed));
+        // Speed is limited to 0.05..8.0, so a zero or negative speed becomes 0.05; NaN becomes 1.0.
+        this.speed = Float.isNaN(speed) ? 1.0F : Math.max(0.05F, Math.min(8.0F, speed));
     }
 
     public static void encode(PlayerAnimationControlPacket packet, FriendlyByteBuf buffer) {

@@ -72,13 +72,12 @@ public abstract class PlayerRendererHideMixin {
         if (player == null || model == null) return;
 
         int mask = CAAMHideMaskUtil.getBodyHideMask(player);
-        // With a zero mask no snapshot is pushed, and then the pop at RETURN finds nothing to
-        // restore for this frame.
+        // The snapshot has to be taken before any part is hidden, or restore would write back the
+        // hidden state. It is pushed with a zero mask too, so the pop at RETURN restores this
+        // frame's own snapshot and never an enclosing render's.
+        caam$directSnapshots.get().addLast(CAAMPlayerModelSnapshot.capture(model));
         if (mask == 0) return;
 
-        // The snapshot has to be taken before any part is hidden, or restore would write back the
-        // hidden state.
-        caam$directSnapshots.get().addLast(CAAMPlayerModelSnapshot.capture(model));
         caam$applyHiddenPlayerParts(model, mask);
     }
 
@@ -88,8 +87,7 @@ public abstract class PlayerRendererHideMixin {
                                                PoseStack poseStack, MultiBufferSource buffer, int packedLight, CallbackInfo ci) {
         PlayerModel<?> model = caam$getPlayerModel();
         Deque<CAAMPlayerModelSnapshot> stack = caam$directSnapshots.get();
-        // A frame that pushed no snapshot can still pop one pushed by an enclosing render on the
-        // same thread, and restoring that snapshot is harmless because the values are the same.
+        // Every frame with a model pushed its own snapshot after setModelProperties.
         if (!stack.isEmpty() && model != null) {
             CAAMPlayerModelSnapshot snapshot = stack.removeLast();
             snapshot.restore(model);

@@ -61,7 +61,7 @@ public final class AttachmentAnimPlayC2S {
         if (s == null) return "";
         String t = s.trim();
         if (t.isEmpty() || ("null".equalsIgnoreCase(t))) return "";
-        ResourceLocation rl = ResourceLocation.m_135820_(t);
+        ResourceLocation rl = ResourceLocation.m_135820_(t.toLowerCase(Locale.ROOT));
         return rl != null ? rl.toString() : t.toLowerCase(Locale.ROOT);
     }
 

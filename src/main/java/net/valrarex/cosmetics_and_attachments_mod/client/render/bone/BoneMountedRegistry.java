@@ -115,8 +115,8 @@ public final class BoneMountedRegistry {
     }
 
     /**
-     * Both forms of the same id map to one key, e.g. " Foo:Bar " becomes "foo:bar" via the
-     * fallback when parsing fails, or the parsed resource location string.
+     * Both forms of the same id map to one key, e.g. " Foo:Bar " becomes "foo:bar": the text is
+     * lowercased before it is parsed, and the parsed resource location string is used.
      */
     private static String normId(String id) {
         // null, blank and "null" ids normalize to ""
@@ -127,7 +127,7 @@ public final class BoneMountedRegistry {
 
         // The parse returns null instead of throwing on invalid input, which leads to the
         // lowercase fallback.
-        ResourceLocation rl = ResourceLocation.m_135820_(s);
+        ResourceLocation rl = ResourceLocation.m_135820_(s.toLowerCase(Locale.ROOT));
         if (rl != null) return rl.toString();
 
         // fallback for ids that aren't valid resource locations

@@ -10,6 +10,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.animation.AnimationDefinition;
@@ -70,8 +71,8 @@ public final class GenericVanillaAttachmentRenderer implements IPlayerAttachment
         String lastAnimKey = "idle";
         long lastAnimReq = 0L;
 
-        // Last tick this state was used; states unused for a long time get pruned.
-        int lastSeenTick = -1;
+        // Last level game time this state was used; states unused for a long time get pruned.
+        long lastSeenTick = -1;
     }
     /**
      * Concurrent map, since state() can be reached from several render calls at once.
@@ -79,8 +80,9 @@ public final class GenericVanillaAttachmentRenderer implements IPlayerAttachment
     private final Map<UUID, RenderState> states = new ConcurrentHashMap<>();
 
 
-    // Tracks which player owns each model instance so one instance is not shared across players.
-    private static final Map<Object, UUID> MODEL_OWNER = Collections.synchronizedMap(new IdentityHashMap<>());
+    // Tracks which player owns each model instance so one instance is not shared across players;
+    // an entry goes once nothing else holds its model.
+    private static final Map<Object, UUID> MODEL_OWNER = Collections.synchronizedMap(new WeakHashMap<>());
 
     public GenericVanillaAttachmentRenderer(VanillaAttachmentProfile profile) {
         this.profile = profile;
@@ -97,22 +99,22 @@ public final class GenericVanillaAttachmentRenderer implements IPlayerAttachment
     private RenderState state(AbstractClientPlayer player) {
         UUID id = player.m_20148_();
         RenderState s = states.computeIfAbsent(id, k -> new RenderState());
-        s.lastSeenTick = player.f_19797_;
+        s.lastSeenTick = player.m_9236_().m_46467_();
 
         // Pruning starts only once more than 256 players are tracked, which keeps the scan off the
         // usual path.
         if (states.size() > 256) {
-            pruneOld(player.f_19797_);
+            pruneOld(s.lastSeenTick);
         }
 
         return s;
     }
 
-    private void pruneOld(int nowTick) {
+    private void pruneOld(long nowTick) {
 
         // 20 ticks times 60 = 1200 ticks, one minute; e.g. at tick 5000 any state last seen before
         // 3800 is dropped.
-        int stale = nowTick - (20 * 60);
+        long stale = nowTick - (20 * 60);
         states.entrySet().removeIf(e -> e.getValue() == null || e.getValue().lastSeenTick < stale);
     }
 

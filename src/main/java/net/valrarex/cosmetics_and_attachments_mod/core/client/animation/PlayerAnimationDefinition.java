@@ -28,7 +28,7 @@ public final class PlayerAnimationDefinition {
         this.lengthSeconds = Math.max(0.05F, lengthSeconds);
         this.loopType = loopType == null ? PlayerAnimationLoopType.PLAY_ONCE : loopType;
         // Copies the bone map so later edits to the caller's map cannot change this definition.
-        this.bones = bones == null ? new EnumMap<>(PlayerAnimationPart.class) : new EnumMap<>(bones);
+        this.bones = bones == null || bones.isEmpty() ? new EnumMap<>(PlayerAnimationPart.class) : new EnumMap<>(bones);
     }
 
     public String getName() {

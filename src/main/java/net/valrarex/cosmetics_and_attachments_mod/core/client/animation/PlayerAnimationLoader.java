@@ -109,7 +109,7 @@ public final class PlayerAnimationLoader {
         if (namespace != null) {
             for (String candidatePath : candidatePaths(path)) {
                 ResourceLocation id = id(namespace, candidatePath);
-                Optional<Resource> resource = manager.m_213713_(id);
+                Optional<Resource> resource = id == null ? Optional.empty() : manager.m_213713_(id);
                 if (resource.isPresent()) {
                     return new LocatedResource(id, resource.get());
                 }
@@ -149,8 +149,9 @@ public final class PlayerAnimationLoader {
         return null;
     }
 
+    /** Null when the namespace or path holds a character a resource id does not allow. */
     private static ResourceLocation id(String namespace, String path) {
-        return new ResourceLocation(namespace, path);
+        return ResourceLocation.m_135820_(namespace + ":" + path);
     }
 
     /**

@@ -273,9 +273,10 @@ public final class ClientBeamAttachmentTransforms {
 
         RenderedPlayerParts parts = RENDERED_PLAYER_PARTS.get(entity.m_19879_());
 
-        // Matrices older than one game tick are treated as stale, so a player who stopped
-        // rendering falls through to the evaluated pose.
-        if (parts == null || minecraft.f_91073_.m_46467_() - parts.gameTime > 1L) {
+        // Matrices older than one game tick, or from a later time of another level, are treated as
+        // stale, so a player who stopped rendering falls through to the evaluated pose.
+        long age = (parts == null) ? 0L : minecraft.f_91073_.m_46467_() - parts.gameTime;
+        if (parts == null || age > 1L || age < 0L) {
             return null;
         }
 
@@ -367,10 +368,12 @@ public final class ClientBeamAttachmentTransforms {
                 entityPosition.f_82480_,
                 entityPosition.f_82481_
         );
-        // Mirrors the vanilla living renderer: rotate by 180 minus body yaw, flip X and Y, then
-        // drop 1.501 so model pixel space lines up with the feet.
+        // Mirrors the vanilla living renderer: rotate by 180 minus body yaw, flip X and Y, scale
+        // by the player renderer's 0.9375, then drop 1.501 so model pixel space lines up with the
+        // feet.
         poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - bodyYaw));
         poseStack.m_85841_(-1.0F, -1.0F, 1.0F);
+        poseStack.m_85841_(0.9375F, 0.9375F, 0.9375F);
         poseStack.m_252880_(0.0F, -1.501F, 0.0F);
 
         return new Matrix4f(poseStack.m_85850_().m_252922_());
