@@ -275,8 +275,8 @@ public final class ClientBeamAttachmentTransforms {
 
         // Matrices older than one game tick, or from a later time of another level, are treated as
         // stale, so a player who stopped rendering falls through to the evaluated pose.
-        long age = (parts == null) ? 0L : minecraft.f_91073_.m_46467_() - parts.gameTime;
-        if (parts == null || age > 1L || age < 0L) {
+        if (parts == null || minecraft.f_91073_.m_46467_() - parts.gameTime > 1L
+                || minecraft.f_91073_.m_46467_() < parts.gameTime) {
             return null;
         }
 
