@@ -240,7 +240,7 @@ public final class BoneMountedRenderer {
         // extra frames inside the same tick only re-render.
         if (lastTick != player.f_19797_) {
             dummy.getPersistentData().m_128405_(NBT_LAST_TICK, player.f_19797_);
-            syncDummyEquipmentFromOwner(dummy, player);
+            clearDummyEquipment(dummy, player);
             // Freezing before and after the dummy's own tick keeps that tick from moving it or
             // advancing its walk cycle; the first-person path freezes regardless of whether the
             // owner walks.
@@ -400,7 +400,7 @@ public final class BoneMountedRenderer {
         int lastTick = dummy.getPersistentData().m_128451_(NBT_LAST_TICK);
         if (lastTick != player.f_19797_) {
             dummy.getPersistentData().m_128405_(NBT_LAST_TICK, player.f_19797_);
-            syncDummyEquipmentFromOwner(dummy, player);
+            clearDummyEquipment(dummy, player);
             // When the owner walks, its motion, ground and sprint flags feed the dummy tick so the
             // walk cycle can run; otherwise the dummy is frozen before and after ticking.
             boolean ownerMoving = isOwnerWalkingForDummy(player, partialTick);
@@ -594,7 +594,7 @@ public final class BoneMountedRenderer {
             // DETACHED precisa estar no mesmo world-space do player.
             dummy.getPersistentData().m_128405_(NBT_LAST_TICK, currentTick);
             prepareDetachedDummy(dummy, player);
-            syncDummyEquipmentFromOwner(dummy, player);
+            clearDummyEquipment(dummy, player);
             // Unlike renderMounted, motion is already copied in prepareDetachedDummy, so a moving
             // owner needs no extra copy here.
             boolean ownerMoving = isOwnerWalkingForDummy(player, partialTick);
@@ -1215,9 +1215,9 @@ public final class BoneMountedRenderer {
      * Equipamento no dummy (LivingEntity)
      * ========================= */
 
-    private static void syncDummyEquipmentFromOwner(Entity dummy, Player owner) {
+    private static void clearDummyEquipment(Entity dummy, Player owner) {
         // Clears every equipment slot each tick so the dummy never renders held items or armor;
-        // the owner's equipment is not copied despite the method name.
+        // the owner's equipment is not copied.
         if (!(dummy instanceof LivingEntity le)) return;
 
         // Limpa todos os slots de equipamento do dummy; nada do owner é copiado.
