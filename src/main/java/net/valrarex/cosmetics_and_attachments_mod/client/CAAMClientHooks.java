@@ -33,6 +33,7 @@ import net.valrarex.cosmetics_and_attachments_mod.client.render.IPlayerAttachmen
 import net.valrarex.cosmetics_and_attachments_mod.client.render.PlayerAttachmentRegistry;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedRegistry;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.PlayerBone;
+import net.valrarex.cosmetics_and_attachments_mod.player.PlayerVisuals;
 
 /**
  * Client-side hooks responsible for:
@@ -136,9 +137,9 @@ public final class CAAMClientHooks {
             int hiddenPartsEff = v.hiddenParts;
             // Only the low 12 bits are body parts; any higher bits in hiddenParts are ignored by
             // both render hooks.
-            int bodyHiddenPartsEff = hiddenPartsEff & 0xFFF;
+            int bodyHiddenPartsEff = hiddenPartsEff & PlayerVisuals.HIDE_ALL_VANILLA;
             if (CAAM_FP_FORCE_HIDE_VANILLA.get()) {
-                bodyHiddenPartsEff |= 0xFFF; // mask covers all 12 parts we track
+                bodyHiddenPartsEff |= PlayerVisuals.HIDE_ALL_VANILLA; // mask covers all 12 parts we track
             }
 
         // First-person local behavior:
@@ -248,7 +249,7 @@ public final class CAAMClientHooks {
         }
 
         // Visibility edge-cases we still enforce (arms + body baseline)
-        int bodyOnlyMask = (v.hiddenParts & 0x0FFF);
+        int bodyOnlyMask = (v.hiddenParts & PlayerVisuals.HIDE_ALL_VANILLA);
 
         // If we have no special FP stuff and no vanilla arm overrides, skip.
         if (!hasFullBody && !hasArmOnly && v.baseSkin == null && bodyOnlyMask == 0) return;
@@ -258,12 +259,12 @@ public final class CAAMClientHooks {
         int light = event.getPackedLight();
 
         int hiddenPartsEff = v.hiddenParts;
-        int bodyHiddenPartsEff = hiddenPartsEff & 0xFFF;
+        int bodyHiddenPartsEff = hiddenPartsEff & PlayerVisuals.HIDE_ALL_VANILLA;
 
         // Bit 3 is the left arm and bit 4 the right arm, matching applyHiddenParts.
         boolean hideThisArm =
-                (arm == HumanoidArm.LEFT && (bodyHiddenPartsEff & (1 << 3)) != 0) ||
-                (arm == HumanoidArm.RIGHT && (bodyHiddenPartsEff & (1 << 4)) != 0);
+                (arm == HumanoidArm.LEFT && (bodyHiddenPartsEff & PlayerVisuals.HIDE_LEFT_ARM) != 0) ||
+                (arm == HumanoidArm.RIGHT && (bodyHiddenPartsEff & PlayerVisuals.HIDE_RIGHT_ARM) != 0);
 
         // Do not throw here if the renderer isn't a PlayerRenderer or model is null.
         // Just fall back to a cached model for the player's model type.
@@ -463,18 +464,18 @@ public final class CAAMClientHooks {
     private static void applyHiddenParts(PlayerModel<AbstractClientPlayer> model, int mask) {
         // Bit i hides part i; a set bit makes the part invisible and a clear bit makes it visible
         // again, so mask 0 shows everything. Example: mask 0x18 hides both arms.
-        setVisible(model.f_102808_, (mask & (1 << 0)) == 0);
-        setVisible(model.f_102809_, (mask & (1 << 1)) == 0);
-        setVisible(model.f_102810_, (mask & (1 << 2)) == 0);
-        setVisible(model.f_102812_, (mask & (1 << 3)) == 0);
-        setVisible(model.f_102811_, (mask & (1 << 4)) == 0);
-        setVisible(model.f_102814_, (mask & (1 << 5)) == 0);
-        setVisible(model.f_102813_, (mask & (1 << 6)) == 0);
-        setVisible(model.f_103378_, (mask & (1 << 7)) == 0);
-        setVisible(model.f_103374_, (mask & (1 << 8)) == 0);
-        setVisible(model.f_103375_, (mask & (1 << 9)) == 0);
-        setVisible(model.f_103376_, (mask & (1 << 10)) == 0);
-        setVisible(model.f_103377_, (mask & (1 << 11)) == 0);
+        setVisible(model.f_102808_, (mask & PlayerVisuals.HIDE_HEAD) == 0);
+        setVisible(model.f_102809_, (mask & PlayerVisuals.HIDE_HAT) == 0);
+        setVisible(model.f_102810_, (mask & PlayerVisuals.HIDE_BODY) == 0);
+        setVisible(model.f_102812_, (mask & PlayerVisuals.HIDE_LEFT_ARM) == 0);
+        setVisible(model.f_102811_, (mask & PlayerVisuals.HIDE_RIGHT_ARM) == 0);
+        setVisible(model.f_102814_, (mask & PlayerVisuals.HIDE_LEFT_LEG) == 0);
+        setVisible(model.f_102813_, (mask & PlayerVisuals.HIDE_RIGHT_LEG) == 0);
+        setVisible(model.f_103378_, (mask & PlayerVisuals.HIDE_JACKET) == 0);
+        setVisible(model.f_103374_, (mask & PlayerVisuals.HIDE_L_SLEEVE) == 0);
+        setVisible(model.f_103375_, (mask & PlayerVisuals.HIDE_R_SLEEVE) == 0);
+        setVisible(model.f_103376_, (mask & PlayerVisuals.HIDE_L_PANTS) == 0);
+        setVisible(model.f_103377_, (mask & PlayerVisuals.HIDE_R_PANTS) == 0);
     }
 
     private static void setVisible(net.minecraft.client.model.geom.ModelPart part, boolean visible) {

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.ResourceLocation;
+import net.valrarex.cosmetics_and_attachments_mod.player.PlayerVisuals;
 
 /**
  * Entity-id-keyed player visuals cache.
@@ -157,7 +158,7 @@ public final class ClientPlayerVisualsCache {
     public static boolean effectiveHidePlayer(Visuals v) {
         // The player counts as hidden only when all of the low 12 part bits are set; any bit clear
         // keeps them visible.
-        return v != null && ((v.hiddenParts & 0xFFF) == 0xFFF); // all parts hidden
+        return v != null && ((v.hiddenParts & PlayerVisuals.HIDE_ALL_VANILLA) == PlayerVisuals.HIDE_ALL_VANILLA); // all parts hidden
     }
 
     public static int effectiveHiddenParts(Visuals v) {

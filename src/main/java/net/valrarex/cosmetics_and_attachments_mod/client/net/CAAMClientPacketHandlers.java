@@ -17,6 +17,7 @@ import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMounted
 import net.valrarex.cosmetics_and_attachments_mod.net.packets.AttachmentAnimDurationS2C;
 import net.valrarex.cosmetics_and_attachments_mod.net.packets.AttachmentAnimPlayS2C;
 import net.valrarex.cosmetics_and_attachments_mod.net.packets.PlayerVisualsSyncS2C;
+import net.valrarex.cosmetics_and_attachments_mod.player.PlayerVisuals;
 
 /**
  * Client-side packet handler methods.
@@ -127,7 +128,7 @@ public final class CAAMClientPacketHandlers {
         if (msg.hidePlayer) {
             // Only the low 12 body bits are forced on; the armor and held-item bits above 0xfff
             // keep whatever the packet sent.
-            mask |= 0xfff;
+            mask |= PlayerVisuals.HIDE_ALL_VANILLA;
         }
 
         var v = new ClientPlayerVisualsCache.Visuals(baseSkin, atts, mask, msg.hiddenBones, tints);

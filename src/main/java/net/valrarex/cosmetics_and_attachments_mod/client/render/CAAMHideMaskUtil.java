@@ -5,6 +5,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.Player;
 import net.valrarex.cosmetics_and_attachments_mod.client.ClientPlayerVisualsCache;
+import net.valrarex.cosmetics_and_attachments_mod.player.PlayerVisuals;
 
 /**
  * Render-facing helper for hidden parts.
@@ -20,7 +21,7 @@ public final class CAAMHideMaskUtil {
 
     public static int getBodyHideMask(Player player) {
         // The low 12 bits are the body part bits; bits from 0x1000 up cover armor and held items.
-        return getHiddenParts(player) & 0xfff;
+        return getHiddenParts(player) & PlayerVisuals.HIDE_ALL_VANILLA;
     }
 
     /**
@@ -32,23 +33,23 @@ public final class CAAMHideMaskUtil {
         int mask = getHiddenParts(player);
 
         // 0x1000 hides all armor
-        if ((mask & 0x1000) != 0) return true;
+        if ((mask & PlayerVisuals.HIDE_ARMOR_ALL) != 0) return true;
 
         return switch (slot) {
-            case HEAD -> (mask & 0x2000) != 0;
-            case CHEST -> (mask & 0x4000) != 0;
-            case LEGS -> (mask & 0x8000) != 0;
-            case FEET -> (mask & 0x10000) != 0;
+            case HEAD -> (mask & PlayerVisuals.HIDE_ARMOR_HELM) != 0;
+            case CHEST -> (mask & PlayerVisuals.HIDE_ARMOR_CHEST) != 0;
+            case LEGS -> (mask & PlayerVisuals.HIDE_ARMOR_LEGS) != 0;
+            case FEET -> (mask & PlayerVisuals.HIDE_ARMOR_BOOTS) != 0;
             default -> false;
         };
     }
 
     public static boolean shouldHideMainhandItem(Player player) {
-        return (getHiddenParts(player) & 0x20000) != 0;
+        return (getHiddenParts(player) & PlayerVisuals.HIDE_ITEM_MAINHAND) != 0;
     }
 
     public static boolean shouldHideOffhandItem(Player player) {
-        return (getHiddenParts(player) & 0x40000) != 0;
+        return (getHiddenParts(player) & PlayerVisuals.HIDE_ITEM_OFFHAND) != 0;
     }
 
     public static boolean shouldHideFirstPersonHeldItem(Player player, InteractionHand hand) {
@@ -76,18 +77,18 @@ public final class CAAMHideMaskUtil {
      * sleeve layer.
      */
     public static boolean shouldHideLeftArm(Player player) {
-        return (getHiddenParts(player) & 0x8) != 0;
+        return (getHiddenParts(player) & PlayerVisuals.HIDE_LEFT_ARM) != 0;
     }
 
     public static boolean shouldHideRightArm(Player player) {
-        return (getHiddenParts(player) & 0x10) != 0;
+        return (getHiddenParts(player) & PlayerVisuals.HIDE_RIGHT_ARM) != 0;
     }
 
     public static boolean shouldHideLeftSleeve(Player player) {
-        return (getHiddenParts(player) & 0x100) != 0;
+        return (getHiddenParts(player) & PlayerVisuals.HIDE_L_SLEEVE) != 0;
     }
 
     public static boolean shouldHideRightSleeve(Player player) {
-        return (getHiddenParts(player) & 0x200) != 0;
+        return (getHiddenParts(player) & PlayerVisuals.HIDE_R_SLEEVE) != 0;
     }
 }

@@ -3,6 +3,8 @@ package net.valrarex.cosmetics_and_attachments_mod.client.render;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import net.valrarex.cosmetics_and_attachments_mod.player.PlayerVisuals;
+
 /**
  * Per-model body hide context.
  */
@@ -17,7 +19,7 @@ public final class CAAMRenderHideContext {
      * for it.
      */
     public static void pushBodyMask(int mask, Object targetModel) {
-        mask = Math.max(0, mask) & 0xfff;
+        mask = Math.max(0, mask) & PlayerVisuals.HIDE_ALL_VANILLA;
         BODY_HIDE_STACK.get().addLast(new Entry(mask, targetModel));
     }
 
