@@ -31,7 +31,9 @@ import net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonMode;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.IFirstPersonConfigConsumer;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.IPlayerAttachmentRenderer;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.PlayerAttachmentRegistry;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedDummyManager;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedRegistry;
+import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedRenderer;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.bone.PlayerBone;
 import net.valrarex.cosmetics_and_attachments_mod.player.PlayerVisuals;
 
@@ -128,16 +130,15 @@ public final class CAAMClientHooks {
         // local player.
         boolean inGui = mc != null && mc.f_91080_ != null; // avoid nuking inventory/menus
 
-        var v = net.valrarex.cosmetics_and_attachments_mod.client.ClientPlayerVisualsCache.get(player.m_19879_());
+        var v = ClientPlayerVisualsCache.get(player.m_19879_());
         // Players with no cached visuals, or with empty ones, render fully vanilla.
         if (v == null || v.isEmpty()) return;
 
             // Effective hiding: if a first-person override requested it, hide the
             // entire vanilla player.
-            int hiddenPartsEff = v.hiddenParts;
             // Only the low 12 bits are body parts; any higher bits in hiddenParts are ignored by
             // both render hooks.
-            int bodyHiddenPartsEff = hiddenPartsEff & PlayerVisuals.HIDE_ALL_VANILLA;
+            int bodyHiddenPartsEff = v.hiddenParts & PlayerVisuals.HIDE_ALL_VANILLA;
             if (CAAM_FP_FORCE_HIDE_VANILLA.get()) {
                 bodyHiddenPartsEff |= PlayerVisuals.HIDE_ALL_VANILLA; // mask covers all 12 parts we track
             }
@@ -145,7 +146,7 @@ public final class CAAMClientHooks {
         // First-person local behavior:
         // - If FullBody attachment is present, we must cancel vanilla
         // - Otherwise cancel only as needed (baseskin override / hide parts)
-        final boolean hasFullBodyFirstPerson = hasFirstPersonMode(v, net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonMode.FULL_BODY);
+        final boolean hasFullBodyFirstPerson = hasFirstPersonMode(v, FirstPersonMode.FULL_BODY);
         // The local first-person branch always returns, either cancelling vanilla or leaving it
         // alone, so the override renderer below never draws the local player in first person.
         if (isLocal && firstPerson && !inGui) {
@@ -211,7 +212,6 @@ public final class CAAMClientHooks {
             // overrides on this thread.
             IN_MANUAL_RENDER.set(false);
         }
-        return;
     }
 
     @SubscribeEvent
@@ -223,7 +223,7 @@ public final class CAAMClientHooks {
         // Arm events for any player other than the client's own are ignored.
         if (player.m_19879_() != mc.f_91074_.m_19879_()) return;
 
-        var v = net.valrarex.cosmetics_and_attachments_mod.client.ClientPlayerVisualsCache.get(player.m_19879_());
+        var v = ClientPlayerVisualsCache.get(player.m_19879_());
         if (v == null || v.isEmpty()) return;
 
         float pt = mc.m_91296_();
@@ -258,8 +258,7 @@ public final class CAAMClientHooks {
         MultiBufferSource buffer = event.getMultiBufferSource();
         int light = event.getPackedLight();
 
-        int hiddenPartsEff = v.hiddenParts;
-        int bodyHiddenPartsEff = hiddenPartsEff & PlayerVisuals.HIDE_ALL_VANILLA;
+        int bodyHiddenPartsEff = v.hiddenParts & PlayerVisuals.HIDE_ALL_VANILLA;
 
         // Bit 3 is the left arm and bit 4 the right arm, matching applyHiddenParts.
         boolean hideThisArm =
@@ -277,7 +276,7 @@ public final class CAAMClientHooks {
         } catch (Throwable ignored) {}
 
         PlayerModel<AbstractClientPlayer> model =
-                (pr == null) ? null : (PlayerModel<AbstractClientPlayer>) pr.m_7200_();
+                (pr == null) ? null : pr.m_7200_();
 
         if (model == null) {
             // Fallback model by model type
@@ -360,7 +359,7 @@ public final class CAAMClientHooks {
                 // Mounted overlays render only when this hook took over the arm; otherwise they
                 // are skipped but still count as handled.
                 if (allow && needsManualArm) {
-                    net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedRenderer
+                    BoneMountedRenderer
                             .renderMountedFirstPersonArmAtVanillaHand(
                                     player, mount, poseStack, buffer, light, pt, hiddenBones, geoArmBone, true
                             );
@@ -402,14 +401,14 @@ public final class CAAMClientHooks {
         if (CAAMHideMaskUtil.shouldHideFirstPersonHeldItem(mc.f_91074_, event.getHand())) event.setCanceled(true);
     }
 
-    private static boolean hasFirstPersonMode(net.valrarex.cosmetics_and_attachments_mod.client.ClientPlayerVisualsCache.Visuals v,
-                                             net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonMode wanted) {
+    private static boolean hasFirstPersonMode(ClientPlayerVisualsCache.Visuals v,
+                                             FirstPersonMode wanted) {
         // Attachments without a first-person config are skipped, so NONE can never match here.
         if (v == null || v.attachments == null || v.attachments.isEmpty()) return false;
 
         for (var att : v.attachments.values()) {
             if (att == null) continue;
-            var cfg = net.valrarex.cosmetics_and_attachments_mod.client.render.FirstPersonAttachmentRegistry.get(att.id);
+            var cfg = FirstPersonAttachmentRegistry.get(att.id);
             if (cfg == null) continue;
             if (cfg.mode == wanted) return true;
         }
@@ -421,13 +420,13 @@ public final class CAAMClientHooks {
      */
     @SubscribeEvent
     public static void onLogout(ClientPlayerNetworkEvent.LoggingOut e) {
-        net.valrarex.cosmetics_and_attachments_mod.client.ClientPlayerVisualsCache.clearAll();
-        net.valrarex.cosmetics_and_attachments_mod.client.render.PlayerAttachmentRegistry.clearAll();
-        net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedDummyManager.clearAll();
-        net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedRegistry.clearAllMounted();
+        ClientPlayerVisualsCache.clearAll();
+        PlayerAttachmentRegistry.clearAll();
+        BoneMountedDummyManager.clearAll();
+        BoneMountedRegistry.clearAllMounted();
         // The -1 player id is passed as given; what it clears is decided inside
         // BoneMountedRegistry.
-        net.valrarex.cosmetics_and_attachments_mod.client.render.bone.BoneMountedRegistry.clearForPlayer(-1);
+        BoneMountedRegistry.clearForPlayer(-1);
 
         // ClientAttachmentAnimCache is cleared by player UUID
         java.util.UUID u = null;
@@ -437,21 +436,21 @@ public final class CAAMClientHooks {
             if (e != null && e.getPlayer() != null) {
                 u = e.getPlayer().m_20148_();
             } else {
-                var mc = net.minecraft.client.Minecraft.m_91087_();
+                var mc = Minecraft.m_91087_();
                 if (mc != null && mc.f_91074_ != null) u = mc.f_91074_.m_20148_();
             }
         } catch (Throwable ignored) {}
 
         if (u != null) {
-            net.valrarex.cosmetics_and_attachments_mod.client.ClientAttachmentAnimCache.clearPlayer(u);
+            ClientAttachmentAnimCache.clearPlayer(u);
         } else {
             // ultra-safe fallback: find by int-id then clear cache for that entity uuid
             try {
-                var mc = net.minecraft.client.Minecraft.m_91087_();
+                var mc = Minecraft.m_91087_();
                 if (mc != null && mc.f_91073_ != null && mc.f_91074_ != null) {
                     var ent = mc.f_91073_.m_6815_(mc.f_91074_.m_19879_());
                     if (ent != null) {
-                        net.valrarex.cosmetics_and_attachments_mod.client.ClientAttachmentAnimCache.clearPlayer(ent.m_20148_());
+                        ClientAttachmentAnimCache.clearPlayer(ent.m_20148_());
                     }
                 }
             } catch (Throwable ignored) {}
@@ -478,7 +477,7 @@ public final class CAAMClientHooks {
         setVisible(model.f_103377_, (mask & PlayerVisuals.HIDE_R_PANTS) == 0);
     }
 
-    private static void setVisible(net.minecraft.client.model.geom.ModelPart part, boolean visible) {
+    private static void setVisible(ModelPart part, boolean visible) {
         if (part != null) part.f_104207_ = visible;
     }
 
