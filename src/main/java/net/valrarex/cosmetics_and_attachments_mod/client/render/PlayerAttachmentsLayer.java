@@ -52,8 +52,7 @@ public class PlayerAttachmentsLayer extends RenderLayer<AbstractClientPlayer, Pl
         ClientPlayerVisualsCache.Visuals v = ClientPlayerVisualsCache.get(player.m_19879_());
         if (v == null || v.attachments == null || v.attachments.isEmpty()) return;
 
-        // The double cast goes through Object to get past the generic bound of the parent model.
-        PlayerModel<AbstractClientPlayer> parentModel = (PlayerModel<AbstractClientPlayer>) (Object) this.m_117386_();
+        PlayerModel<AbstractClientPlayer> parentModel = this.m_117386_();
 
         // A null list is replaced so renderers always receive a non-null list.
         List<String> hiddenBones = (v.hiddenBones == null) ? List.of() : v.hiddenBones;
