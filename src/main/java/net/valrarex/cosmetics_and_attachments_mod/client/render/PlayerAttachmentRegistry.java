@@ -58,7 +58,7 @@ public final class PlayerAttachmentRegistry {
             } catch (Throwable t) {
                 LOGGER.error("CAAM: Could not create fresh renderer instance for id={} class={}. " +
                         "Attachment will not render.", key, renderer.getClass().getName(), t);
-                return (IPlayerAttachmentRenderer) null;
+                return null;
             }
         });
     }
