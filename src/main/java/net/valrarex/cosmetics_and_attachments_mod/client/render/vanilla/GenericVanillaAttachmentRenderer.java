@@ -462,8 +462,8 @@ public final class GenericVanillaAttachmentRenderer implements IPlayerAttachment
             try {
                 ClientPlayerVisualsCache.Visuals v = ClientPlayerVisualsCache.get(player.m_19879_());
                 if (v != null) {
-                    java.util.Map<String, Integer> mm = v.boneTintsFor(profile.attachmentId);
-                    Integer t = mm.get(rule.modelPartName());
+                    Map<String, Integer> boneTints = v.boneTintsFor(profile.attachmentId);
+                    Integer t = boneTints.get(rule.modelPartName());
                     if (t != null) argb = t;
                 }
             } catch (Throwable ignored) {}
