@@ -87,7 +87,7 @@ public final class VanillaAnimationPlayer {
         // frame's pose.
         if (parts == null || parts.isEmpty() || entity == null || def == null) return;
 
-        // ✅ key: reset before applying => parts return to base pose each frame
+        // Reset before applying => parts return to base pose each frame
         resetToCapturedBase(parts, neutralBase);
 
         // time
@@ -128,7 +128,7 @@ public final class VanillaAnimationPlayer {
                 Vector3f vec = sampleVec3(kfs, time);
                 if (vec == null) continue;
 
-                // ✅ OFFSET (add on top of base)
+                // OFFSET (add on top of base)
                 if (ch.f_232211_() == AnimationChannel.Targets.f_232251_) {
                     part.f_104203_ += vec.x();
                     part.f_104204_ += vec.y();
