@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.CAAMRenderHideContext;
+import net.valrarex.cosmetics_and_attachments_mod.player.PlayerVisuals;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -80,21 +81,21 @@ public abstract class PlayerModelHideMixin {
     private static void caam$applyHiddenParts(HumanoidModel<?> model, int mask) {
         // Bits only ever clear visibility; a part already hidden stays hidden, and unset bits
         // leave flags untouched. Example: mask 0x18 hides both arms only.
-        if ((mask & 0x1) != 0) model.f_102808_.f_104207_ = false;
-        if ((mask & 0x2) != 0) model.f_102809_.f_104207_ = false;
-        if ((mask & 0x4) != 0) model.f_102810_.f_104207_ = false;
-        if ((mask & 0x8) != 0) model.f_102812_.f_104207_ = false;
-        if ((mask & 0x10) != 0) model.f_102811_.f_104207_ = false;
-        if ((mask & 0x20) != 0) model.f_102814_.f_104207_ = false;
-        if ((mask & 0x40) != 0) model.f_102813_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_HEAD) != 0) model.f_102808_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_HAT) != 0) model.f_102809_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_BODY) != 0) model.f_102810_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_LEFT_ARM) != 0) model.f_102812_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_RIGHT_ARM) != 0) model.f_102811_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_LEFT_LEG) != 0) model.f_102814_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_RIGHT_LEG) != 0) model.f_102813_.f_104207_ = false;
 
         // Bits 0x80 to 0x800 are ignored on models that are not PlayerModel.
         if (model instanceof PlayerModel<?> player) {
-            if ((mask & 0x80) != 0) player.f_103378_.f_104207_ = false;
-            if ((mask & 0x100) != 0) player.f_103374_.f_104207_ = false;
-            if ((mask & 0x200) != 0) player.f_103375_.f_104207_ = false;
-            if ((mask & 0x400) != 0) player.f_103376_.f_104207_ = false;
-            if ((mask & 0x800) != 0) player.f_103377_.f_104207_ = false;
+            if ((mask & PlayerVisuals.HIDE_JACKET) != 0) player.f_103378_.f_104207_ = false;
+            if ((mask & PlayerVisuals.HIDE_L_SLEEVE) != 0) player.f_103374_.f_104207_ = false;
+            if ((mask & PlayerVisuals.HIDE_R_SLEEVE) != 0) player.f_103375_.f_104207_ = false;
+            if ((mask & PlayerVisuals.HIDE_L_PANTS) != 0) player.f_103376_.f_104207_ = false;
+            if ((mask & PlayerVisuals.HIDE_R_PANTS) != 0) player.f_103377_.f_104207_ = false;
         }
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.CAAMHideMaskUtil;
 import net.valrarex.cosmetics_and_attachments_mod.client.render.CAAMRenderHideContext;
 import net.valrarex.cosmetics_and_attachments_mod.mixin.client.accessor.LivingEntityRendererAccessor;
+import net.valrarex.cosmetics_and_attachments_mod.player.PlayerVisuals;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -135,35 +136,35 @@ public abstract class PlayerRendererHideMixin {
         boolean isLeft = model != null && (arm == model.f_102812_ || sleeve == model.f_103374_);
         boolean isRight = model != null && (arm == model.f_102811_ || sleeve == model.f_103375_);
         if (isLeft) {
-            if (isArmPart) return (mask & 0x8) != 0;
-            return (mask & 0x100) != 0;
+            if (isArmPart) return (mask & PlayerVisuals.HIDE_LEFT_ARM) != 0;
+            return (mask & PlayerVisuals.HIDE_L_SLEEVE) != 0;
         }
         if (isRight) {
-            if (isArmPart) return (mask & 0x10) != 0;
-            return (mask & 0x200) != 0;
+            if (isArmPart) return (mask & PlayerVisuals.HIDE_RIGHT_ARM) != 0;
+            return (mask & PlayerVisuals.HIDE_R_SLEEVE) != 0;
         }
         // If neither side matches, the part is hidden only when both sides' bits are set. For
         // example, a mask of 0x8 alone leaves an unknown arm visible, while 0x18 hides it.
         if (isArmPart) {
-            return (mask & 0x8) != 0 && (mask & 0x10) != 0;
+            return (mask & PlayerVisuals.HIDE_LEFT_ARM) != 0 && (mask & PlayerVisuals.HIDE_RIGHT_ARM) != 0;
         }
-        return (mask & 0x100) != 0 && (mask & 0x200) != 0;
+        return (mask & PlayerVisuals.HIDE_L_SLEEVE) != 0 && (mask & PlayerVisuals.HIDE_R_SLEEVE) != 0;
     }
 
     @Unique
     private static void caam$applyHiddenPlayerParts(PlayerModel<?> model, int mask) {
-        if ((mask & 0x1) != 0) model.f_102808_.f_104207_ = false;
-        if ((mask & 0x2) != 0) model.f_102809_.f_104207_ = false;
-        if ((mask & 0x4) != 0) model.f_102810_.f_104207_ = false;
-        if ((mask & 0x8) != 0) model.f_102812_.f_104207_ = false;
-        if ((mask & 0x10) != 0) model.f_102811_.f_104207_ = false;
-        if ((mask & 0x20) != 0) model.f_102814_.f_104207_ = false;
-        if ((mask & 0x40) != 0) model.f_102813_.f_104207_ = false;
-        if ((mask & 0x80) != 0) model.f_103378_.f_104207_ = false;
-        if ((mask & 0x100) != 0) model.f_103374_.f_104207_ = false;
-        if ((mask & 0x200) != 0) model.f_103375_.f_104207_ = false;
-        if ((mask & 0x400) != 0) model.f_103376_.f_104207_ = false;
-        if ((mask & 0x800) != 0) model.f_103377_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_HEAD) != 0) model.f_102808_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_HAT) != 0) model.f_102809_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_BODY) != 0) model.f_102810_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_LEFT_ARM) != 0) model.f_102812_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_RIGHT_ARM) != 0) model.f_102811_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_LEFT_LEG) != 0) model.f_102814_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_RIGHT_LEG) != 0) model.f_102813_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_JACKET) != 0) model.f_103378_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_L_SLEEVE) != 0) model.f_103374_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_R_SLEEVE) != 0) model.f_103375_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_L_PANTS) != 0) model.f_103376_.f_104207_ = false;
+        if ((mask & PlayerVisuals.HIDE_R_PANTS) != 0) model.f_103377_.f_104207_ = false;
     }
 
     @SuppressWarnings("unchecked")
