@@ -2013,13 +2013,7 @@ public abstract class GeoEntityRendererEquipmentMixin {
 
         Object model = caam$getGeoRendererModelObject(geoArmorRenderer);
 
-        ResourceLocation fromModel = caam$getGeoModelTexture(model, animatable);
-
-        if (fromModel != null) {
-            return fromModel;
-        }
-
-        return null;
+        return caam$getGeoModelTexture(model, animatable);
     }
 
     @Unique
@@ -3090,13 +3084,7 @@ public abstract class GeoEntityRendererEquipmentMixin {
                 return null;
             }
 
-            ResourceLocation rl = ResourceLocation.m_135820_(resolved);
-
-            if (rl == null) {
-                return null;
-            }
-
-            return rl;
+            return ResourceLocation.m_135820_(resolved);
         } catch (Throwable ignored) {
             return null;
         }
