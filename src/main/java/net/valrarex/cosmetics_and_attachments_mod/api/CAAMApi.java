@@ -316,7 +316,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         if (!isLocalClientPlayer(clientPlayer)) return;
 
         PlayerVisualsUpdateC2S msg = new PlayerVisualsUpdateC2S(
-                1,
+                PlayerVisualsUpdateC2S.UP_BASE_SKIN,
                 norm(baseSkin),
                 0,
                 List.of(),
@@ -333,7 +333,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         List<PlayerVisualsSyncS2C.Entry> safe = entries == null ? List.of() : entries;
 
         PlayerVisualsUpdateC2S msg = new PlayerVisualsUpdateC2S(
-                8,
+                PlayerVisualsUpdateC2S.UP_SET_ATTACHMENTS,
                 "",
                 0,
                 List.of(),
@@ -348,7 +348,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         if (!isLocalClientPlayer(clientPlayer)) return;
 
         PlayerVisualsUpdateC2S msg = new PlayerVisualsUpdateC2S(
-                8,
+                PlayerVisualsUpdateC2S.UP_SET_ATTACHMENTS,
                 "",
                 0,
                 List.of(),
@@ -363,7 +363,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         if (!isLocalClientPlayer(clientPlayer)) return;
 
         PlayerVisualsUpdateC2S msg = new PlayerVisualsUpdateC2S(
-                64,
+                PlayerVisualsUpdateC2S.UP_CLEAR_ALL,
                 "",
                 0,
                 List.of(),
@@ -381,7 +381,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         if (hidePlayer) mask |= HIDE_ALL_VANILLA;
 
         PlayerVisualsUpdateC2S msg = new PlayerVisualsUpdateC2S(
-                2,
+                PlayerVisualsUpdateC2S.UP_HIDDEN_PARTS,
                 "",
                 mask,
                 List.of(),
@@ -398,7 +398,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
 
         List<String> bones = hiddenBones == null ? List.of() : new ArrayList<>(hiddenBones);
         PlayerVisualsUpdateC2S msg = new PlayerVisualsUpdateC2S(
-                4,
+                PlayerVisualsUpdateC2S.UP_HIDDEN_BONES,
                 "",
                 0,
                 bones,
@@ -456,7 +456,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
     public static void applyUpdateServer(ServerPlayer sp, PlayerVisualsUpdateC2S msg) {
         if (sp == null || msg == null) return;
 
-        if ((msg.mask & 0x40) != 0) {
+        if ((msg.mask & PlayerVisualsUpdateC2S.UP_CLEAR_ALL) != 0) {
             clearAllServer(sp);
             return;
         }
@@ -481,17 +481,17 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
             }
         }
 
-        if ((msg.mask & 1) != 0) {
+        if ((msg.mask & PlayerVisualsUpdateC2S.UP_BASE_SKIN) != 0) {
             base = rlOrNull(msg.baseSkin);
         }
-        if ((msg.mask & 2) != 0) {
+        if ((msg.mask & PlayerVisualsUpdateC2S.UP_HIDDEN_PARTS) != 0) {
             hiddenParts = Math.max(0, msg.hiddenParts);
         }
-        if ((msg.mask & 4) != 0) {
+        if ((msg.mask & PlayerVisualsUpdateC2S.UP_HIDDEN_BONES) != 0) {
             hiddenBones = msg.hiddenBones == null ? List.of() : new ArrayList<>(msg.hiddenBones);
         }
 
-        if ((msg.mask & 8) != 0) {
+        if ((msg.mask & PlayerVisualsUpdateC2S.UP_SET_ATTACHMENTS) != 0) {
             attMap.clear();
             if (msg.attachments != null) {
                 for (PlayerVisualsSyncS2C.Entry e : msg.attachments) {
@@ -503,7 +503,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
             }
         }
 
-        if ((msg.mask & 0x10) != 0 && msg.attachments != null) {
+        if ((msg.mask & PlayerVisualsUpdateC2S.UP_ADD_ATTACHMENTS) != 0 && msg.attachments != null) {
             for (PlayerVisualsSyncS2C.Entry e : msg.attachments) {
                 if (e == null) continue;
                 String id = normId(e.id);
@@ -512,7 +512,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
             }
         }
 
-        if ((msg.mask & 0x20) != 0 && msg.removeAttachmentIds != null) {
+        if ((msg.mask & PlayerVisualsUpdateC2S.UP_REM_ATTACHMENTS) != 0 && msg.removeAttachmentIds != null) {
             for (String raw : msg.removeAttachmentIds) {
                 String k = normId(raw);
                 if (!k.isEmpty()) attMap.remove(k);
@@ -602,7 +602,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         PlayerVisualsSyncS2C.Entry e = new PlayerVisualsSyncS2C.Entry(id, norm(tex));
 
         PlayerVisualsUpdateC2S msg = new PlayerVisualsUpdateC2S(
-                16,
+                PlayerVisualsUpdateC2S.UP_ADD_ATTACHMENTS,
                 "",
                 0,
                 List.of(),
@@ -620,7 +620,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         if (id.isEmpty()) return;
 
         PlayerVisualsUpdateC2S msg = new PlayerVisualsUpdateC2S(
-                32,
+                PlayerVisualsUpdateC2S.UP_REM_ATTACHMENTS,
                 "",
                 0,
                 List.of(),
@@ -898,7 +898,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         if (!FMLEnvironment.dist.isClient()) return;
 
         PlayerVisualsUpdateC2S msg = new PlayerVisualsUpdateC2S(
-                2,
+                PlayerVisualsUpdateC2S.UP_HIDDEN_PARTS,
                 "",
                 Math.max(0, hiddenParts),
                 List.of(),

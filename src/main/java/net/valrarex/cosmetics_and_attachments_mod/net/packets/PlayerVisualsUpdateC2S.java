@@ -21,7 +21,7 @@ public class PlayerVisualsUpdateC2S {
     public static final int UP_ADD_ATTACHMENTS = 1 << 4;     // add on top
     public static final int UP_REM_ATTACHMENTS = 1 << 5;     // remove list
 
-    public static final int UP_CLEAR_ALL = 1 << 6;           // clear attachments first
+    public static final int UP_CLEAR_ALL = 1 << 6;           // reset all visuals
 
     public final int mask;
     public final String baseSkin;
