@@ -323,7 +323,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 List.of(),
                 List.of()
         );
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        CAAMNetwork.CHANNEL.sendToServer(msg);
     }
 
     public static void setAttachmentsClient(Player clientPlayer, List<PlayerVisualsSyncS2C.Entry> entries) {
@@ -340,7 +340,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 safe,
                 List.of()
         );
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        CAAMNetwork.CHANNEL.sendToServer(msg);
     }
 
     public static void clearAttachmentsClient(Player clientPlayer) {
@@ -355,7 +355,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 List.of(),
                 List.of()
         );
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        CAAMNetwork.CHANNEL.sendToServer(msg);
     }
 
     public static void clearAllClient(Player clientPlayer) {
@@ -370,7 +370,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 List.of(),
                 List.of()
         );
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        CAAMNetwork.CHANNEL.sendToServer(msg);
     }
 
     public static void setHideVanillaClient(Player clientPlayer, boolean hidePlayer, int hiddenPartsMask) {
@@ -388,7 +388,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 List.of(),
                 List.of()
         );
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        CAAMNetwork.CHANNEL.sendToServer(msg);
         rememberHiddenPartsClient(mask);
     }
 
@@ -405,7 +405,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 List.of(),
                 List.of()
         );
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        CAAMNetwork.CHANNEL.sendToServer(msg);
     }
 
     // ------------------------------------------------------------
@@ -447,8 +447,8 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
 
         if (store != null) store.set(v);
 
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.send(
-                net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> sp),
+        CAAMNetwork.CHANNEL.send(
+                PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> sp),
                 PlayerVisualsSyncS2C.from(sp.m_19879_(), v)
         );
     }
@@ -522,8 +522,8 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         PlayerVisuals next = new PlayerVisuals(base, attMap, hiddenParts, hiddenBones, boneTints);
         if (store != null) store.set(next);
 
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.send(
-                net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> sp),
+        CAAMNetwork.CHANNEL.send(
+                PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> sp),
                 PlayerVisualsSyncS2C.from(sp.m_19879_(), next)
         );
     }
@@ -609,7 +609,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 List.of(e),
                 List.of()
         );
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        CAAMNetwork.CHANNEL.sendToServer(msg);
     }
 
     public static void removeAttachmentClient(Player clientPlayer, String attachmentId) {
@@ -627,7 +627,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 List.of(),
                 List.of(id)
         );
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        CAAMNetwork.CHANNEL.sendToServer(msg);
     }
 
     // ------------------------------------------------------------
@@ -647,7 +647,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         // Looked up by reflection; any failure is ignored.
         try {
             Class<?> c = Class.forName("net.valrarex.cosmetics_and_attachments_mod.client.ClientAnimDurationRegistry");
-            java.lang.reflect.Method m = c.getMethod("register", String.class, String.class, int.class);
+            Method m = c.getMethod("register", String.class, String.class, int.class);
             m.invoke(null, id, a, t);
         } catch (Throwable ignored) {
             // If the registry isn't present, ignore.
@@ -667,8 +667,8 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
 
         rememberServerAttachmentAnim(sp, id, normAnim, loops, playToEnd);
 
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.send(
-                net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> sp),
+        CAAMNetwork.CHANNEL.send(
+                PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> sp),
                 new AttachmentAnimPlayS2C(sp.m_19879_(), sp.m_20148_(), id, normAnim, clampLoops(loops), playToEnd, restart)
         );
     }
@@ -682,7 +682,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         String normAnim = norm(anim);
         if (id.isEmpty() || normAnim.isEmpty()) return;
 
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(
+        CAAMNetwork.CHANNEL.sendToServer(
                 new AttachmentAnimPlayC2S(id, normAnim, clampLoops(loops), playToEnd, restart)
         );
     }
@@ -748,8 +748,8 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
         PlayerVisuals next = fn.apply(cur);
         if (store != null) store.set(next);
 
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.send(
-                net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> sp),
+        CAAMNetwork.CHANNEL.send(
+                PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> sp),
                 PlayerVisualsSyncS2C.from(sp.m_19879_(), next)
         );
     }
@@ -768,8 +768,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
 
     private static String normBone(String s) {
         // keeps the bone name's casing and only trims whitespace
-        String t = norm(s);
-        return t;
+        return norm(s);
     }
 
     private static String normId(String s) {
@@ -906,7 +905,7 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 List.of()
         );
 
-        net.valrarex.cosmetics_and_attachments_mod.net.CAAMNetwork.CHANNEL.sendToServer(msg);
+        CAAMNetwork.CHANNEL.sendToServer(msg);
         rememberHiddenPartsClient(msg.hiddenParts);
     }
 
@@ -923,9 +922,9 @@ private static int estimateAttachmentAnimTicks(int loops, boolean playToEnd) {
                 : new ClientPlayerVisualsCache.Visuals(v.baseSkin, v.attachments, hiddenParts, v.hiddenBones, v.boneTints));
     }
 
-    private static net.minecraft.resources.ResourceLocation rlOrNull(String s) {
+    private static ResourceLocation rlOrNull(String s) {
         String t = norm(s);
         if (t.isEmpty()) return null;
-        return net.minecraft.resources.ResourceLocation.m_135820_(t);
+        return ResourceLocation.m_135820_(t);
     }
 }
