@@ -163,7 +163,7 @@ public class PlayerVisualsSyncS2C {
         }
 
         int mask = Math.max(0, v.hiddenParts);
-        boolean hide = (mask & 0x0FFF) == 0x0FFF;
+        boolean hide = (mask & PlayerVisuals.HIDE_ALL_VANILLA) == PlayerVisuals.HIDE_ALL_VANILLA;
 
         return new PlayerVisualsSyncS2C(
                 entityId,
