@@ -33,13 +33,13 @@ public class PlayerVisualsRequestC2S {
         for (int i = 0; i < bcount; i++) bones.add(buf.m_130277_());
         this.hiddenBones = bones;
         int count = buf.m_130242_();
-        List<PlayerVisualsSyncS2C.Entry> tmp = new ArrayList<>(Math.max(0, Math.min(count, buf.readableBytes())));
+        List<PlayerVisualsSyncS2C.Entry> entryList = new ArrayList<>(Math.max(0, Math.min(count, buf.readableBytes())));
         for (int i = 0; i < count; i++) {
             String id = buf.m_130277_();
             String tex = buf.m_130277_();
-            tmp.add(new PlayerVisualsSyncS2C.Entry(id, tex));
+            entryList.add(new PlayerVisualsSyncS2C.Entry(id, tex));
         }
-        this.entries = tmp;
+        this.entries = entryList;
     }
 
     public static void encode(PlayerVisualsRequestC2S msg, FriendlyByteBuf buf) {

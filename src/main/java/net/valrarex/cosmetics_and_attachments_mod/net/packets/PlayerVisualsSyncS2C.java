@@ -67,23 +67,23 @@ public class PlayerVisualsSyncS2C {
         this.hiddenBones = bones;
 
         int count = buf.m_130242_();
-        List<Entry> tmp = new ArrayList<>(Math.max(0, Math.min(count, buf.readableBytes())));
+        List<Entry> entryList = new ArrayList<>(Math.max(0, Math.min(count, buf.readableBytes())));
         for (int i = 0; i < count; i++) {
-            tmp.add(new Entry(buf.m_130277_(), buf.m_130277_()));
+            entryList.add(new Entry(buf.m_130277_(), buf.m_130277_()));
         }
-        this.entries = tmp;
+        this.entries = entryList;
 
         // tint list
         int tintCount = buf.m_130242_();
-        List<TintEntry> tintTmp = new ArrayList<>(Math.max(0, Math.min(tintCount, buf.readableBytes())));
+        List<TintEntry> tintList = new ArrayList<>(Math.max(0, Math.min(tintCount, buf.readableBytes())));
         for (int i = 0; i < tintCount; i++) {
-            tintTmp.add(new TintEntry(
+            tintList.add(new TintEntry(
                     buf.m_130277_(),
                     buf.m_130277_(),
                     buf.readInt()
             ));
         }
-        this.tints = tintTmp;
+        this.tints = tintList;
     }
 
     /** Instance encoder. */

@@ -51,18 +51,18 @@ public class PlayerVisualsUpdateC2S {
         this.hiddenBones = bones;
 
         int acount = buf.m_130242_();
-        List<PlayerVisualsSyncS2C.Entry> tmpA = new ArrayList<>(Math.max(0, Math.min(acount, buf.readableBytes())));
+        List<PlayerVisualsSyncS2C.Entry> attachmentList = new ArrayList<>(Math.max(0, Math.min(acount, buf.readableBytes())));
         for (int i = 0; i < acount; i++) {
             String id = buf.m_130277_();
             String tex = buf.m_130277_();
-            tmpA.add(new PlayerVisualsSyncS2C.Entry(id, tex));
+            attachmentList.add(new PlayerVisualsSyncS2C.Entry(id, tex));
         }
-        this.attachments = tmpA;
+        this.attachments = attachmentList;
 
         int rcount = buf.m_130242_();
-        List<String> tmpR = new ArrayList<>(Math.max(0, Math.min(rcount, buf.readableBytes())));
-        for (int i = 0; i < rcount; i++) tmpR.add(buf.m_130277_());
-        this.removeAttachmentIds = tmpR;
+        List<String> removeList = new ArrayList<>(Math.max(0, Math.min(rcount, buf.readableBytes())));
+        for (int i = 0; i < rcount; i++) removeList.add(buf.m_130277_());
+        this.removeAttachmentIds = removeList;
     }
 
     public static void encode(PlayerVisualsUpdateC2S msg, FriendlyByteBuf buf) {
