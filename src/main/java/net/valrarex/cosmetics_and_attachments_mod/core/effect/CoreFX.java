@@ -38,14 +38,14 @@ public final class CoreFX {
         }
     }
 
-    public static void spawnImpactRing(ServerLevel level, Vec3 position, Vec3 direction, float startRadius, float endRadius, float lineWidth, int color, int lifeTicks, boolean clearDepth, double viewRadius) {
+    public static void spawnImpactRing(ServerLevel level, Vec3 position, Vec3 direction, float startRadius, float endRadius, float lineWidth, int color, int lifeTicks, boolean additive, double viewRadius) {
         if (level == null || position == null) {
             return;
         }
         // Packets reach players within at least 16 blocks even if a smaller view radius is given;
         // life is at least one tick.
         ModMessages.sendToNearby(level, position, Math.max(16.0D, viewRadius), new ImpactRingPacket(position,
-                safeNormal(direction), startRadius, endRadius, lineWidth, color, Math.max(1, lifeTicks), clearDepth));
+                safeNormal(direction), startRadius, endRadius, lineWidth, color, Math.max(1, lifeTicks), additive));
     }
 
     public static void sendShake(ServerLevel level, Vec3 position, double radius, float intensity, int durationTicks) {
