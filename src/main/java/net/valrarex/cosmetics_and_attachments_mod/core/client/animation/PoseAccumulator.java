@@ -28,26 +28,23 @@ public final class PoseAccumulator {
 
         PartPose pose = poses.computeIfAbsent(part, ignored -> new PartPose());
 
-        // Always equals weight here because of the guard above.
-        float cleanWeight = Math.max(0.0F, weight);
-
         // Rotation and position keep separate weight totals, so a sample can affect one channel
         // without diluting the other.
         if (rotation != null) {
-            pose.rotationWeight += cleanWeight;
+            pose.rotationWeight += weight;
             pose.rotation.add(
-                    rotation.x() * cleanWeight,
-                    rotation.y() * cleanWeight,
-                    rotation.z() * cleanWeight
+                    rotation.x() * weight,
+                    rotation.y() * weight,
+                    rotation.z() * weight
             );
         }
 
         if (position != null) {
-            pose.positionWeight += cleanWeight;
+            pose.positionWeight += weight;
             pose.position.add(
-                    position.x() * cleanWeight,
-                    position.y() * cleanWeight,
-                    position.z() * cleanWeight
+                    position.x() * weight,
+                    position.y() * weight,
+                    position.z() * weight
             );
         }
     }
