@@ -72,14 +72,14 @@ public final class ClientBeamAttachmentTransforms {
         RenderedPlayerParts parts =
                 new RenderedPlayerParts(minecraft.f_91073_.m_46467_());
 
-        capturePart(parts, 1, root, model.f_102808_); // head
-        capturePart(parts, 2, root, model.f_102810_); // body
+        capturePart(parts, BeamAttachmentPoint.PART_HEAD, root, model.f_102808_); // head
+        capturePart(parts, BeamAttachmentPoint.PART_CHEST, root, model.f_102810_); // body
         // Id 0 has no part of its own and reuses the body matrix, matching getModelPart.
-        capturePart(parts, 0, root, model.f_102810_); // id 0 shares the body part
-        capturePart(parts, 3, root, model.f_102811_); // right arm
-        capturePart(parts, 4, root, model.f_102812_); // left arm
-        capturePart(parts, 5, root, model.f_102813_); // right leg
-        capturePart(parts, 6, root, model.f_102814_); // left leg
+        capturePart(parts, BeamAttachmentPoint.PART_BODY_CENTER, root, model.f_102810_); // id 0 shares the body part
+        capturePart(parts, BeamAttachmentPoint.PART_RIGHT_HAND, root, model.f_102811_); // right arm
+        capturePart(parts, BeamAttachmentPoint.PART_LEFT_HAND, root, model.f_102812_); // left arm
+        capturePart(parts, BeamAttachmentPoint.PART_RIGHT_FOOT, root, model.f_102813_); // right leg
+        capturePart(parts, BeamAttachmentPoint.PART_LEFT_FOOT, root, model.f_102814_); // left leg
 
         // Stamped with the level's game time so resolveCapturedPlayerPart can reject stale
         // matrices.
@@ -250,13 +250,13 @@ public final class ClientBeamAttachmentTransforms {
     private static Vec3 getFirstPersonCameraAnchor(int bodyPartId) {
         // Ids match those used in captureRenderedPlayerParts; unknown ids share the id 0 anchor.
         return switch (bodyPartId) {
-            case 1 -> new Vec3(0.0D, 0.00D, 0.08D);   // head
-            case 2 -> new Vec3(0.0D, -0.42D, 0.18D);  // body
-            case 0 -> new Vec3(0.0D, -0.55D, 0.10D);
-            case 3 -> new Vec3(0.36D, -0.34D, 0.45D); // right arm
-            case 4 -> new Vec3(-0.36D, -0.34D, 0.45D); // left arm
-            case 5 -> new Vec3(0.18D, -1.35D, 0.20D); // right leg
-            case 6 -> new Vec3(-0.18D, -1.35D, 0.20D); // left leg
+            case BeamAttachmentPoint.PART_HEAD -> new Vec3(0.0D, 0.00D, 0.08D);   // head
+            case BeamAttachmentPoint.PART_CHEST -> new Vec3(0.0D, -0.42D, 0.18D);  // body
+            case BeamAttachmentPoint.PART_BODY_CENTER -> new Vec3(0.0D, -0.55D, 0.10D);
+            case BeamAttachmentPoint.PART_RIGHT_HAND -> new Vec3(0.36D, -0.34D, 0.45D); // right arm
+            case BeamAttachmentPoint.PART_LEFT_HAND -> new Vec3(-0.36D, -0.34D, 0.45D); // left arm
+            case BeamAttachmentPoint.PART_RIGHT_FOOT -> new Vec3(0.18D, -1.35D, 0.20D); // right leg
+            case BeamAttachmentPoint.PART_LEFT_FOOT -> new Vec3(-0.18D, -1.35D, 0.20D); // left leg
             default -> new Vec3(0.0D, -0.55D, 0.10D);
         };
     }
@@ -439,12 +439,12 @@ public final class ClientBeamAttachmentTransforms {
         }
 
         return switch (bodyPartId) {
-            case 1 -> model.f_102808_;
-            case 2, 0 -> model.f_102810_;
-            case 3 -> model.f_102811_;
-            case 4 -> model.f_102812_;
-            case 5 -> model.f_102813_;
-            case 6 -> model.f_102814_;
+            case BeamAttachmentPoint.PART_HEAD -> model.f_102808_;
+            case BeamAttachmentPoint.PART_CHEST, BeamAttachmentPoint.PART_BODY_CENTER -> model.f_102810_;
+            case BeamAttachmentPoint.PART_RIGHT_HAND -> model.f_102811_;
+            case BeamAttachmentPoint.PART_LEFT_HAND -> model.f_102812_;
+            case BeamAttachmentPoint.PART_RIGHT_FOOT -> model.f_102813_;
+            case BeamAttachmentPoint.PART_LEFT_FOOT -> model.f_102814_;
             default -> model.f_102810_;
         };
     }
@@ -455,11 +455,11 @@ public final class ClientBeamAttachmentTransforms {
      */
     private static Vec3 getModelAnchor(int bodyPartId, Vec3 localOffset) {
         Vec3 anchorPixels = switch (bodyPartId) {
-            case 1 -> new Vec3(0.0D, -4.0D, -4.0D); // head
-            case 0 -> new Vec3(0.0D, 6.0D, 0.0D);
-            case 2 -> new Vec3(0.0D, 5.0D, -2.0D); // body
-            case 3, 4 -> new Vec3(0.0D, 10.0D, -1.0D); // arms
-            case 5, 6 -> new Vec3(0.0D, 11.5D, -1.0D); // legs
+            case BeamAttachmentPoint.PART_HEAD -> new Vec3(0.0D, -4.0D, -4.0D); // head
+            case BeamAttachmentPoint.PART_BODY_CENTER -> new Vec3(0.0D, 6.0D, 0.0D);
+            case BeamAttachmentPoint.PART_CHEST -> new Vec3(0.0D, 5.0D, -2.0D); // body
+            case BeamAttachmentPoint.PART_RIGHT_HAND, BeamAttachmentPoint.PART_LEFT_HAND -> new Vec3(0.0D, 10.0D, -1.0D); // arms
+            case BeamAttachmentPoint.PART_RIGHT_FOOT, BeamAttachmentPoint.PART_LEFT_FOOT -> new Vec3(0.0D, 11.5D, -1.0D); // legs
             default -> new Vec3(0.0D, 6.0D, 0.0D);
         };
 
