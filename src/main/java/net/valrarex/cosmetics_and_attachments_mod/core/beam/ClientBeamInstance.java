@@ -59,7 +59,7 @@ public class ClientBeamInstance {
 
     public float getLifeAlpha(long gameTime, float partialTick) {
         float age = (gameTime + partialTick) - createdGameTime;
-        float progress = age / (float) lifetimeTicks;
+        float progress = age / lifetimeTicks;
         // Fades linearly. For example, with a lifetime of 20, after 5 ticks the alpha is 0.75.
         float alpha = 1.0F - progress;
         if (alpha < 0.0F) {
@@ -115,7 +115,7 @@ public class ClientBeamInstance {
      * found right now, and the caller has to handle that.
      */
     private Vec3 resolveEndpoint(Minecraft minecraft, int entityId, int bodyPartId, Vec3 value, float partialTick) {
-        if (entityId == -1) {
+        if (entityId == BeamRenderPacket.WORLD_ENDPOINT) {
             return value;
         }
         if (minecraft == null || minecraft.f_91073_ == null) {
