@@ -107,7 +107,7 @@ public final class BoneMountedRenderer {
     private static boolean isLocalClientPlayer(net.minecraft.world.entity.player.Player p) {
         if (p == null) return false;
         try {
-            var mc = net.minecraft.client.Minecraft.m_91087_();
+            var mc = Minecraft.m_91087_();
             return mc != null && mc.f_91074_ != null && mc.f_91074_.m_19879_() == p.m_19879_();
         } catch (Throwable ignored) {
             return false;
@@ -195,7 +195,7 @@ public final class BoneMountedRenderer {
      *        Nesse caso só um microajuste é aplicado.
      */
     public static void renderMountedFirstPersonArmAtVanillaHand(
-            net.minecraft.world.entity.player.Player player,
+            Player player,
             BoneMountedProfile profile,
             PoseStack poseStack,
             MultiBufferSource buffers,
