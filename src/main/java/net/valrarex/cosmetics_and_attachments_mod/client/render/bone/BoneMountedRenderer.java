@@ -47,7 +47,7 @@ public final class BoneMountedRenderer {
      * animation state is cleared so a reused dummy never carries another player's current, pending
      * or last-request animation. Returns true only when a reset happened.
      */
-    private static boolean ensureDummyOwner(Entity dummy, net.minecraft.world.entity.player.Player owner) {
+    private static boolean ensureDummyOwner(Entity dummy, Player owner) {
         if (dummy == null || owner == null) return false;
         String now = owner.m_20148_().toString();
         String prev = "";
@@ -104,7 +104,7 @@ public final class BoneMountedRenderer {
         } catch (Throwable ignored) {}
     }
 
-    private static boolean isLocalClientPlayer(net.minecraft.world.entity.player.Player p) {
+    private static boolean isLocalClientPlayer(Player p) {
         if (p == null) return false;
         try {
             var mc = Minecraft.m_91087_();
@@ -118,7 +118,7 @@ public final class BoneMountedRenderer {
      * Position change since the last tick is checked for every player; velocity is also trusted
      * only for the local player. Threshold 1.0E-4 squared is 0.01 blocks per tick.
      */
-    private static boolean hasOwnerHorizontalMotion(net.minecraft.world.entity.player.Player p) {
+    private static boolean hasOwnerHorizontalMotion(Player p) {
         if (p == null) return false;
         double dx = p.m_20185_() - p.f_19854_;
         double dz = p.m_20189_() - p.f_19856_;
@@ -137,7 +137,7 @@ public final class BoneMountedRenderer {
     /**
      * The local player's walk animation speed is the last check, with a 0.02 threshold.
      */
-    private static boolean isOwnerWalkingForDummy(net.minecraft.world.entity.player.Player p, float partialTick) {
+    private static boolean isOwnerWalkingForDummy(Player p, float partialTick) {
         if (p == null) return false;
 
         // 1) Movement fallback mais robusto: posição relativa, com fallback por velocidade para player local
@@ -153,7 +153,7 @@ public final class BoneMountedRenderer {
         return false;
     }
 
-    private static void copyOwnerMotionToDummy(Entity dummy, net.minecraft.world.entity.player.Player owner) {
+    private static void copyOwnerMotionToDummy(Entity dummy, Player owner) {
         if (dummy == null || owner == null) return;
         try { dummy.m_20256_(owner.m_20184_()); } catch (Throwable ignored) {}
         try { dummy.m_6853_(owner.m_20096_()); } catch (Throwable ignored) {}
@@ -164,7 +164,7 @@ public final class BoneMountedRenderer {
         }
     }
 
-    private static void freezeDummyMotion(Entity dummy, net.minecraft.world.entity.player.Player owner) {
+    private static void freezeDummyMotion(Entity dummy, Player owner) {
         if (dummy == null) return;
 
         try { dummy.m_20334_(0.0D, 0.0D, 0.0D); } catch (Throwable ignored) {}
@@ -478,7 +478,7 @@ public final class BoneMountedRenderer {
      * either does the player's main arm decide. Null player or any failure defaults to the right
      * arm.
      */
-    private static boolean firstPersonIsRightArm(String onlyBoneName, net.minecraft.world.entity.player.Player player) {
+    private static boolean firstPersonIsRightArm(String onlyBoneName, Player player) {
         try {
             String low = onlyBoneName == null ? "" : onlyBoneName.toLowerCase(java.util.Locale.ROOT);
             if (low.contains("left")) return false;
@@ -658,7 +658,7 @@ public final class BoneMountedRenderer {
     /*
      * Mantem a simulacao do dummy estavel entre frames, com o mesmo world-space do player.
      */
-    public static void prepareDetachedDummy(Entity dummy, net.minecraft.world.entity.player.Player player) {
+    public static void prepareDetachedDummy(Entity dummy, Player player) {
         if (dummy == null || player == null) return;
 
         dummy.f_19797_ = player.f_19797_;
@@ -687,7 +687,7 @@ public final class BoneMountedRenderer {
         }
     }
 
-    private static void syncDetachedDummyYawForRender(Entity dummy, net.minecraft.world.entity.player.Player owner, float partialTick) {
+    private static void syncDetachedDummyYawForRender(Entity dummy, Player owner, float partialTick) {
         if (dummy == null || owner == null) return;
 
         // Rotation-aware lerp of the owner's body yaw, so wrapping past 180 degrees does not spin
